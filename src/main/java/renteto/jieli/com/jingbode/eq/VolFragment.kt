@@ -15,9 +15,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.jieli.renteto.common.bluetooth.BluetoothClient
-import com.jieli.renteto.common.bluetooth.BluetoothEventCallbackImpl
-import com.jieli.renteto.common.bluetooth.bean.VolumeInfo
+import com.jieli.ac692x_case.common.bluetooth.BluetoothClient
+import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl
+import com.jieli.ac692x_case.common.bluetooth.bean.VolumeInfo
 import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.bean.command.CustomCmd
 import com.jieli.bluetooth.bean.parameter.CustomParam

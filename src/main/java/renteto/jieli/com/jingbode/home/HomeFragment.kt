@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import com.jieli.renteto.common.bluetooth.BluetoothClient
-import com.jieli.renteto.common.playcontroller.PlayControlImpl
+import com.jieli.ac692x_case.common.bluetooth.BluetoothClient
+import com.jieli.ac692x_case.common.playcontroller.PlayControlImpl
 import com.jieli.bluetooth.bean.base.BaseError
 import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback

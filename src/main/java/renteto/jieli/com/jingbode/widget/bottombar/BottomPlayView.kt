@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.jieli.renteto.common.bluetooth.BluetoothClient
-import com.jieli.renteto.common.bluetooth.BluetoothEventCallbackImpl
-import com.jieli.renteto.common.bluetooth.bean.FmStatusInfo
-import com.jieli.renteto.common.playcontroller.PlayControlCallback
-import com.jieli.renteto.common.playcontroller.PlayControlImpl
+import com.jieli.ac692x_case.common.bluetooth.BluetoothClient
+import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl
+import com.jieli.ac692x_case.common.bluetooth.bean.FmStatusInfo
+import com.jieli.ac692x_case.common.playcontroller.PlayControlCallback
+import com.jieli.ac692x_case.common.playcontroller.PlayControlImpl
 
 /**
  * 底部的播放view

@@ -1,6 +1,6 @@
 package renteto.jieli.com.jingbode.widget.bottombar
 
-import com.jieli.renteto.common.bluetooth.BluetoothClient
+import com.jieli.ac692x_case.common.bluetooth.BluetoothClient
 import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.utils.CommandBuilder
 

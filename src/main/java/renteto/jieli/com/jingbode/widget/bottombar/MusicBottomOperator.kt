@@ -1,6 +1,6 @@
 package renteto.jieli.com.jingbode.widget.bottombar
 
-import com.jieli.renteto.common.playcontroller.PlayControlImpl
+import com.jieli.ac692x_case.common.playcontroller.PlayControlImpl
 
 /**
  * 音乐场景的播放控制器

@@ -1,18 +1,18 @@
-package com.jieli.renteto.common.bluetooth;
+package com.jieli.ac692x_case.common.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.jieli.renteto.common.bluetooth.bean.AlarmListInfo;
-import com.jieli.renteto.common.bluetooth.bean.BatteryInfo;
-import com.jieli.renteto.common.bluetooth.bean.Channel;
-import com.jieli.renteto.common.bluetooth.bean.DevInfo;
-import com.jieli.renteto.common.bluetooth.bean.EqInfo;
-import com.jieli.renteto.common.bluetooth.bean.FileFormatInfo;
-import com.jieli.renteto.common.bluetooth.bean.FmStatusInfo;
-import com.jieli.renteto.common.bluetooth.bean.MusicNameInfo;
-import com.jieli.renteto.common.bluetooth.bean.MusicStatusInfo;
-import com.jieli.renteto.common.bluetooth.bean.PlayModeInfo;
-import com.jieli.renteto.common.bluetooth.bean.VolumeInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.AlarmListInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.BatteryInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.Channel;
+import com.jieli.ac692x_case.common.bluetooth.bean.DevInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.EqInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.FileFormatInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.FmStatusInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.MusicNameInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.MusicStatusInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.PlayModeInfo;
+import com.jieli.ac692x_case.common.bluetooth.bean.VolumeInfo;
 import com.jieli.bluetooth.bean.BleScanMessage;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
