@@ -1965,24 +1965,16 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         NotifyCommunicationWayParam mCurrentCmd = new NotifyCommunicationWayParam(mBluetoothOption.getPriority());
         NotifyCommunicationWayCmd mCommandBase = new NotifyCommunicationWayCmd(mCurrentCmd);
 
-        mBluetoothManager.sendCommandAsync(mCommandBase, 2000, new CommandCallback() {
-            @Override
-            public void onCommandResponse(CommandBase command) {
-                if (command.getStatus() != 0) {
-                    JL_Log.w(TAG, "-startSendCommunicationWay- response failed status : " + command.getStatus());
-                }
-                if (!isBle) {
-                    if (!isUseBle()) {
-                        notifyConnectionStatus(device, 1);
-                    }
-                }
-            }
+        // The reply goes to NotifyDeviceCommunicationWayCallback, which this anonymous copy had
+        // replaced: it only logged errors and never finished the BLE->SPP swap. isBle (from
+        // bleChangeSpp) is its mandatory-update flag.
+        mBluetoothManager.sendCommandAsync(mCommandBase, 2000,
+                new NotifyDeviceCommunicationWayCallback(this, isBle, device, edrAddr));
+    }
 
-            @Override
-            public void onErrCode(BaseError error) {
-                JL_Log.i(TAG, "-startSendCommunicationWay- error : " + error);
-            }
-        });
+    // DisconnectClassicDeviceCallback calls it under this name.
+    void sendCommunicationWay(BluetoothDevice device, String address, boolean isMandatoryUpdate) {
+        startSendCommunicationWay(device, address, isMandatoryUpdate);
     }
 
     /**
@@ -2172,24 +2164,15 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
     }
 
     /**
-     * Asks the device to drop its classic link and reconnects profiles after any reply. A send
-     * error only logs and leaves the attempt to the connect timeout.
+     * Asks the device to drop its classic link; DisconnectClassicDeviceCallback then reconnects
+     * the profiles or fails the attempt.
      */
     private void disconnectClassicAndReconnect(BluetoothDevice edrDevice) {
         JL_Log.i(TAG, "------disconnectClassicBluetoothDeviceAndReconnect-------------  : " + BluetoothUtil.printBtDeviceInfo(edrDevice));
         DisconnectClassicBluetoothCmd mCommandBase = new DisconnectClassicBluetoothCmd();
-        mBluetoothManager.sendCommandAsync(mCommandBase, 2000, new CommandCallback() {
-            @Override
-            public void onCommandResponse(CommandBase command) {
-                JL_Log.i(TAG, "------disconnectClassicBluetoothDeviceAndReconnect---端口通信在次开启--- response : " + command.getStatus());
-                startConnectByBreProfiles(edrDevice);
-            }
-
-            @Override
-            public void onErrCode(BaseError error) {
-                JL_Log.i(TAG, "-disconnectClassicAndReconnect- error : " + error);
-            }
-        });
+        // The reply goes to DisconnectClassicDeviceCallback, which this anonymous copy had
+        // replaced: it reconnected on any status and left send errors to the timeout.
+        mBluetoothManager.sendCommandAsync(mCommandBase, 2000, new DisconnectClassicDeviceCallback(this, edrDevice));
     }
 
     /**
@@ -2443,7 +2426,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * Reports status 2, drops the device, then passes the error to onError. onError may complete
      * or fail a pending history-removal task, so the order matters.
      */
-    private void callbackConnectFailedAndReason(BluetoothDevice device, BaseError error) {
+    // Package-private (was private): DisconnectClassicDeviceCallback and
+    // NotifyDeviceCommunicationWayCallback call it.
+    void callbackConnectFailedAndReason(BluetoothDevice device, BaseError error) {
         JL_Log.i(TAG, "-callbackConnectFailedAndReason- device ："+ BluetoothUtil.printBtDeviceInfo(device) + " , error : " + error);
         handleConnectFailed(device);
         onError(error);

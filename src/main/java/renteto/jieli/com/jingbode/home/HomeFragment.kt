@@ -121,7 +121,7 @@ class HomeFragment : Fragment() {
                 MainApplication.getInstance().checkConnected(true) {
                     // A deviceFun of 3 skips the command and sends nothing; the same value 3 is
                     // what updateMode records on success.
-                    if (BluetoothClient.getInstance().deviceInfo.deviceFun != 3) {
+                    if (BluetoothClient.getInstance().deviceInfo.deviceFun != 3.toByte()) {
                         BluetoothClient.getInstance().sendCommandAsync(
                             CommandBuilder.buildSwitchAuxModeCmd(),
                             object : CommandCallback {

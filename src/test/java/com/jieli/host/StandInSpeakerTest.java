@@ -1,0 +1,183 @@
+package com.jieli.host;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.jieli.ac692x_case.common.bluetooth.BluetoothClient;
+import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl;
+import com.jieli.ac692x_case.common.bluetooth.DeviceInfo;
+import com.jieli.bluetooth.bean.base.BaseError;
+import com.jieli.bluetooth.bean.base.CommandBase;
+import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
+import com.jieli.bluetooth.utils.CommandBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import renteto.jieli.com.jingbode.ContainerActivity;
+import renteto.jieli.com.jingbode.R;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Issue 3's jobs through the app's own BluetoothClient, against the stand-in speaker.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class StandInSpeakerTest {
+    private final StandInSpeaker speaker = new StandInSpeaker();
+    private final List<Integer> connection = new ArrayList<>();
+    private final List<BluetoothDevice> found = new ArrayList<>();
+    private BluetoothClient client;
+    private final BluetoothEventCallbackImpl events = new BluetoothEventCallbackImpl() {
+        @Override
+        public void onConnection(BluetoothDevice device, int status) {
+            connection.add(status);
+        }
+
+        @Override
+        public void onDiscovery(BluetoothDevice device) {
+            found.add(device);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        speaker.powerOn();
+        client = BluetoothClient.getInstance();
+        client.registerEventListener(events);
+    }
+
+    @After
+    public void tearDown() {
+        speaker.powerOff();
+        idle(500);
+        client.unregisterEventListener(events);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void connect() {
+        client.startScan();
+        idle(200);
+        client.connectToDevice(found.get(0));
+        idle(3000);
+    }
+
+    @Test
+    public void deviceScreenListsTheSpeaker() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_device_list);
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        Thread.sleep(300); // the screen starts its scan on a thread
+        idle(500);
+        RecyclerView list = activity.findViewById(R.id.rc_device_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(StandInSpeaker.NAME, ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+    }
+
+    @Test
+    public void connectFillsDeviceInfoThenSyncsTimeAndAlarms() {
+        connect();
+        assertEquals(StandInSpeaker.BLE_MAC, found.get(0).getAddress());
+        assertTrue(connection.contains(1));
+        DeviceInfo info = client.getDeviceInfo();
+        assertEquals(10, info.getVolume());
+        assertEquals(32, info.getMaxVolume());
+        assertEquals(80, info.getBattery());
+        assertEquals(0x1F, info.getFuctionMask());
+        assertNotNull(speaker.getSyncedTime());
+        assertEquals("Wake", info.getAlarmListInfo().getAlarmBeans().get(0).getName());
+    }
+
+    @Test
+    public void disconnectReportsZero() {
+        connect();
+        client.disconnectDevice();
+        idle(1000);
+        assertEquals(0, (int) connection.get(connection.size() - 1));
+        assertTrue(!speaker.isConnected());
+    }
+
+    @Test
+    public void wrongAuthFailsWithTwoAndNothingElse() {
+        speaker.setAnswerAuthWrongly(true);
+        connect();
+        assertTrue(connection.contains(2));
+        assertTrue(!connection.contains(1));
+        assertTrue(speaker.getCommands().isEmpty());
+    }
+
+    @Test
+    public void deviceInfoFollowsTheSpeakersOwnChanges() {
+        connect();
+        speaker.setVolume(20);
+        speaker.setBattery(55);
+        idle(500);
+        assertEquals(20, client.getDeviceInfo().getVolume());
+        assertEquals(55, client.getDeviceInfo().getBattery());
+    }
+
+    @Test
+    public void busyAnswerIsRetried() {
+        connect();
+        final List<Integer> status = new ArrayList<>();
+        speaker.answerBusyOnce();
+        client.sendCommandAsync(CommandBuilder.buildSetVolumeCmd(5), new Callback(status));
+        idle(2000);
+        assertEquals(1, status.size());
+        assertEquals(0, (int) status.get(0));
+        assertEquals(5, speaker.getVolume());
+        int sets = 0;
+        for (byte[] c : speaker.getCommands()) if (c[0] == 0x08) sets++;
+        assertEquals(2, sets);
+    }
+
+    @Test
+    public void silenceEndsInOnErrCode() {
+        connect();
+        final List<Integer> status = new ArrayList<>();
+        speaker.setSilent(true);
+        client.sendCommandAsync(CommandBuilder.buildSetVolumeCmd(5), new Callback(status));
+        idle(3000);
+        assertEquals(1, status.size());
+        assertEquals(-1, (int) status.get(0));
+    }
+
+    /** Records each reply's status, -1 for onErrCode. */
+    private static class Callback implements CommandCallback {
+        private final List<Integer> status;
+
+        Callback(List<Integer> status) {
+            this.status = status;
+        }
+
+        @Override
+        public void onCommandResponse(CommandBase cmd) {
+            status.add(cmd.getStatus());
+        }
+
+        @Override
+        public void onErrCode(BaseError error) {
+            status.add(-1);
+        }
+    }
+}
