@@ -3,6 +3,8 @@ package com.jieli.host;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jieli.ac692x_case.common.bluetooth.BluetoothClient;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,17 +84,54 @@ public class StandInSpeakerTest {
     }
 
     @Test
-    public void deviceScreenListsTheSpeaker() throws Exception {
+    public void deviceScreenScansConnectsAndDisconnects() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_device_list);
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         Thread.sleep(300); // the screen starts its scan on a thread
         idle(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_searching_tip).getVisibility());
         RecyclerView list = activity.findViewById(R.id.rc_device_list);
+        assertEquals(StandInSpeaker.NAME, ((TextView) row(list).findViewById(R.id.tv_device_name)).getText().toString());
+        activity.findViewById(R.id.tv_device_list_refresh).performClick();
+        idle(500);
+        assertEquals(2, found.size());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        row(list).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("connet_to_ble"));
+        idle(3000);
+        assertEquals(activity.getString(R.string.bt_connect_successed), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("connet_to_ble"));
+        assertEquals(R.mipmap.ic_device_sel, statusIcon(list));
+
+        row(list).performClick();
+        idle(1000);
+        assertEquals(activity.getString(R.string.bt_connect_disconnected), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.ic_device_normal, statusIcon(list));
+        activity.findViewById(R.id.tv_device_list_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static View row(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(StandInSpeaker.NAME, ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
+        return list.getChildAt(0);
+    }
+
+    private static int statusIcon(RecyclerView list) {
+        ImageView icon = row(list).findViewById(R.id.iv_device_status);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void startingAgainReconnectsToTheLastSpeaker() {
+        connect();
+        RuntimeEnvironment.getApplication().onCreate(); // a new process: fresh singletons, fastConnect
+        idle(3000);
+        assertTrue(BluetoothClient.getInstance().isConnected());
+        assertEquals(StandInSpeaker.BLE_MAC, BluetoothClient.getInstance().getConnectedDevice().getAddress());
     }
 
     @Test

@@ -34,7 +34,8 @@ public class HostApp extends MainApplication {
     // Robolectric keeps one class loader for all tests: a new process has none of these singletons yet
     private static final Class<?>[] SINGLETONS = {BluetoothClient.class, JL_BluetoothManager.class,
             DataHandler.class, DeviceStatusManager.class, DeviceAddrManager.class, DeviceReConnectManager.class,
-            VoiceManager.class, PlayControlImpl.class, JL_MediaPlayerServiceManager.class, JL_MediaPlayer.class};
+            VoiceManager.class, PlayControlImpl.class, JL_MediaPlayerServiceManager.class, JL_MediaPlayer.class,
+            com.jieli.filebrowse.FileBrowseManager.class};
 
     @Override
     public void onCreate() {
@@ -52,8 +53,11 @@ public class HostApp extends MainApplication {
         }
         // Robolectric has no profile services and binds services to a null binder unless told
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-        adapter.setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-        adapter.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        // the system's profile services outlive an app process
+        if (!adapter.hasActiveProfileProxy(BluetoothProfile.A2DP)) {
+            adapter.setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+            adapter.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        }
         JL_MediaPlayerService service = Robolectric.buildService(JL_MediaPlayerService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, JL_MediaPlayerService.class), service.onBind(null));

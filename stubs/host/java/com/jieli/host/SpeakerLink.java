@@ -77,7 +77,7 @@ class SpeakerLink {
         on = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<?> results = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
-        results.remove(advert); // the classic side is left as it is: the phone's profile state is not ours
+        results.remove(advert); // A2DP/HFP are left as the host reports them (its proxies outlive a test)
         if (gatt != null) {
             final BluetoothGatt g = gatt;
             gatt = null;

@@ -516,10 +516,8 @@ public class CallbackManager implements IBluetoothEventListener {
             for (AttrBean bean : attrBeans) {
                 switch (bean.getType()) {
                     case 0://电池电量，顺序为：电池电量--1个字节
-                        // Unlike the other cases, this one reads getData() instead of
-                        // getAttrData().
-                        if (!hasLength(bean.getData(), 1)) break;
-                        BatteryInfo batteryInfo = new BatteryInfo(bean.getData()[0]);
+                        if (!hasLength(bean.getAttrData(), 1)) break;
+                        BatteryInfo batteryInfo = new BatteryInfo(bean.getAttrData()[0]);
                         handelBatteryChange(batteryInfo);
                         break;
                     case 1: //音量，顺序为：音量--1个字节
