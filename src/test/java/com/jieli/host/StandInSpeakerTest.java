@@ -76,26 +76,32 @@ public class StandInSpeakerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private void awaitFound(int count) {
+        for (int i = 0; i < 100 && found.size() < count; i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L); // real time for the screen's scan thread
+            idle(100);
+        }
+        assertEquals(count, found.size());
+    }
+
     private void connect() {
         client.startScan();
-        idle(200);
+        awaitFound(1);
         client.connectToDevice(found.get(0));
         idle(3000);
     }
 
     @Test
-    public void deviceScreenScansConnectsAndDisconnects() throws Exception {
+    public void deviceScreenScansConnectsAndDisconnects() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_device_list);
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
-        Thread.sleep(300); // the screen starts its scan on a thread
-        idle(500);
+        awaitFound(1); // the screen starts its scan on a thread
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_searching_tip).getVisibility());
         RecyclerView list = activity.findViewById(R.id.rc_device_list);
         assertEquals(StandInSpeaker.NAME, ((TextView) row(list).findViewById(R.id.tv_device_name)).getText().toString());
         activity.findViewById(R.id.tv_device_list_refresh).performClick();
-        idle(500);
-        assertEquals(2, found.size());
+        awaitFound(2);
         assertEquals(1, list.getAdapter().getItemCount());
 
         row(list).performClick();

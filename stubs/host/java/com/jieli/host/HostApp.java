@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 import renteto.jieli.com.jingbode.MainApplication;
 
@@ -37,6 +39,9 @@ public class HostApp extends MainApplication {
             VoiceManager.class, PlayControlImpl.class, JL_MediaPlayerServiceManager.class, JL_MediaPlayer.class,
             com.jieli.filebrowse.FileBrowseManager.class};
 
+    // an ended process's objects are never finalized here: BluetoothOperationImpl.finalize clears the shared main handler
+    private static final List<Object> ENDED_PROCESSES = new ArrayList<>();
+
     @Override
     public void onCreate() {
         try {
@@ -44,6 +49,7 @@ public class HostApp extends MainApplication {
                 for (Field f : c.getDeclaredFields()) {
                     if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
+                        if (f.get(null) != null) ENDED_PROCESSES.add(f.get(null));
                         f.set(null, null);
                     }
                 }
