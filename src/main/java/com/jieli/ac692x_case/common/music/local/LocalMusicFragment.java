@@ -65,6 +65,17 @@ public class LocalMusicFragment extends Jl_BaseFragment {
                 }
             }
         });
+        mMusicAdapter.setOnLoveSelectListener(new MusicAdapter.OnLoveSelectListener() {
+            @Override
+            public void onSelected(Music music) {
+                JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().insertCollectMusic(music);
+            }
+
+            @Override
+            public void onUnelected(Music music) {
+                JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().deleteCollectedMusic(music);
+            }
+        });
         // The music observer is registered here but not unregistered in onDestroyView, unlike the
         // other two listeners.
         JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().registerMusicObserver(musicObserver);

@@ -112,6 +112,7 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
         // The position is kept in the tag because the click listener reads it later, when the row
         // may have been rebound.
         ivPlayIcon.setTag(position);
+        ivPlayIcon.setSelected(item.isCollect());
         tvMusicName.setSelected(isPlaying);
         ivPlayIcon.setOnClickListener(new View.OnClickListener() {
             @Override
