@@ -12,7 +12,7 @@ import java.util.TreeMap;
 
 /**
  * Talks to the app only over Bluetooth (SpeakerLink); the wire format is the one in the app's
- * ParseHelper header. Starts in function 1 (music: status only, its storage comes with issue 5).
+ * ParseHelper header. Starts in function 1 (music on its USB disk and SD card: SpeakerStorage).
  */
 public class StandInSpeaker {
     public static final String NAME = "JL Speaker";
@@ -27,6 +27,7 @@ public class StandInSpeaker {
     private static final byte[] EMPTY = {};
 
     private final SpeakerLink link = new SpeakerLink(this);
+    private final SpeakerStorage storage = new SpeakerStorage(this);
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<byte[]> pending = new ArrayList<>();
     private final List<byte[]> commands = new ArrayList<>();
@@ -35,8 +36,8 @@ public class StandInSpeaker {
 
     private int volume = 10, maxVol = 32, battery = 80, function = FN_MUSIC;
     private String syncedTime;
-    private boolean musicPlaying, auxPlaying, fmPlaying, scanAll;
-    private int playMode = 1, scanDir, scanPos;
+    private boolean auxPlaying, fmPlaying, scanAll;
+    private int scanDir, scanPos;
     private int eqMode;
     private byte[] eq = EQ_PRESETS[0].clone();
     private int fmFreq = 1011;
@@ -60,6 +61,7 @@ public class StandInSpeaker {
     /** Drops the link (the phone sees STATE_DISCONNECTED) and stops advertising. */
     public void powerOff() {
         main.removeCallbacks(scanStep);
+        storage.stop();
         link.powerOff();
     }
 
@@ -145,7 +147,11 @@ public class StandInSpeaker {
     }
 
     public boolean isMusicPlaying() {
-        return musicPlaying;
+        return storage.isPlaying();
+    }
+
+    public SpeakerStorage getStorage() {
+        return storage;
     }
 
     public int getBass() {
@@ -214,6 +220,7 @@ public class StandInSpeaker {
     private byte[] handle(int op, byte[] p) {
         switch (op) {
             case 0x01:
+                storage.pushOnline();
                 return targetInfo();
             case 0x02: // NotifyCommunicationWay: BLE stays the command link
             case 0x03: // DisconnectClassic: nothing to drop, the phone keeps A2DP/HFP
@@ -253,18 +260,9 @@ public class StandInSpeaker {
                 if (ringing != 0) push(FN_RTC, attr(3));
                 ringing = 0;
                 return EMPTY;
-            case 0x10:
-                musicPlaying = !musicPlaying;
-                push(FN_MUSIC, musicStatus());
-                return EMPTY;
-            case 0x11:
-            case 0x12: // no storage yet (issue 5): the track restarts
-                push(FN_MUSIC, musicStatus());
-                return EMPTY;
-            case 0x13:
-                playMode = playMode % 4 + 1;
-                push(FN_MUSIC, attr(2, playMode));
-                return EMPTY;
+            case 0x10: case 0x11: case 0x12: case 0x13: // music
+            case 0x50: case 0x54: // path request, play file
+                return storage.handle(op, p);
             case 0x30:
                 if (function != FN_AUX) return null;
                 auxPlaying = !auxPlaying;
@@ -293,9 +291,7 @@ public class StandInSpeaker {
             if ((mask & 0x20) != 0) add(out, attr(5, "mp3,wma,wav,flac,ape".getBytes()));
             if ((mask & 0x40) != 0) add(out, attr(6, function));
         } else if (fn == FN_MUSIC) {
-            if ((mask & 1) != 0) add(out, musicStatus());
-            if ((mask & 2) != 0) add(out, attr(1, new byte[]{0, 0, 0, 0, 1})); // no track loaded: id 0, empty name
-            if ((mask & 4) != 0) add(out, attr(2, playMode));
+            add(out, storage.musicAttrs(mask));
         } else if (fn == FN_RTC) {
             if ((mask & 2) != 0) add(out, attr(1, alarmList()));
         } else if (fn == FN_AUX) {
@@ -309,11 +305,11 @@ public class StandInSpeaker {
         return out.toByteArray();
     }
 
-    private boolean switchFunction(int fn) {
+    boolean switchFunction(int fn) {
         if (fn != FN_MUSIC && fn != FN_AUX && fn != FN_FM) return false;
         main.removeCallbacks(scanStep);
         function = fn;
-        musicPlaying = false;
+        storage.pause();
         auxPlaying = fn == FN_AUX;
         fmPlaying = fn == FN_FM;
         push(FN_PUBLIC, attr(6, fn));
@@ -344,8 +340,16 @@ public class StandInSpeaker {
             tune(Math.max(FM_MIN, Math.min(FM_MAX, fmFreq + (op == 0x42 ? 1 : -1))));
         } else if (op == 0x43 || op == 0x44) {
             if (channels.isEmpty()) return EMPTY;
-            int i = channels.indexOf(fmFreq) + (op == 0x44 ? 1 : -1);
-            tune(channels.get((i + channels.size()) % channels.size()));
+            // the nearest channel above (next) or below (prev) the frequency, wrapping round
+            int n = channels.size(), to = channels.get(op == 0x44 ? 0 : n - 1);
+            for (int i = 0; i < n; i++) {
+                int c = channels.get(op == 0x44 ? i : n - 1 - i);
+                if (op == 0x44 ? c > fmFreq : c < fmFreq) {
+                    to = c;
+                    break;
+                }
+            }
+            tune(to);
         } else if (op == 0x45) {
             int index = p[0] & 0xff; // 1-based, as in the channel list
             if (index < 1 || index > channels.size()) return null;
@@ -432,7 +436,7 @@ public class StandInSpeaker {
     // ---- attributes ----
 
     private byte[] musicStatus() {
-        return attr(0, new byte[]{(byte) (musicPlaying ? 1 : 0), 0, 0, 0, 0, 0, 0, 0, 0, (byte) playMode});
+        return storage.statusAttr();
     }
 
     private byte[] eqAttr() {
@@ -459,11 +463,16 @@ public class StandInSpeaker {
     }
 
     /** A 0x09 attribute push (type 1, no reply), sent by flush() after any reply. */
-    private void push(int fn, byte[] attrs) {
-        pending.add(SpeakerLink.frame(1, 0x09, nextSn(), -1, cat(new byte[]{(byte) fn}, attrs)));
+    void push(int fn, byte[] attrs) {
+        send(0x09, cat(new byte[]{(byte) fn}, attrs));
     }
 
-    private void flush() {
+    /** A device frame of type 1 (no reply), sent by flush(). */
+    void send(int op, byte[] payload) {
+        pending.add(SpeakerLink.frame(1, op, nextSn(), -1, payload));
+    }
+
+    void flush() {
         for (byte[] f : pending) link.send(f);
         pending.clear();
     }

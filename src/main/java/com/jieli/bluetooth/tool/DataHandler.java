@@ -2,6 +2,7 @@ package com.jieli.bluetooth.tool;
 
 import android.os.Handler;
 
+import com.jieli.bluetooth.bean.BluetoothOption;
 import com.jieli.bluetooth.bean.DataInfo;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
@@ -9,6 +10,7 @@ import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
 import com.jieli.bluetooth.interfaces.bluetooth.IBluetoothManager;
 import com.jieli.bluetooth.utils.CommonUtil;
 import com.jieli.bluetooth.utils.JL_Log;
+import com.jieli.filebrowse.interfaces.OnFileBrowseCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +109,15 @@ public class DataHandler {
             handler().post(() -> {
                 if (p.callback != null) p.callback.onCommandResponse(p.cmd);
             });
+        } else if (ParseHelper.isFileBrowse(frame)) {
+            handler().post(() -> {
+                OnFileBrowseCallback cb = fileBrowse();
+                try {
+                    if (cb != null) ParseHelper.dispatchFileBrowse(frame, cb);
+                } catch (RuntimeException e) {
+                    JL_Log.w(TAG, "-handleFrame- bad file browse frame : " + e);
+                }
+            });
         } else {
             CommandBase cmd;
             try {
@@ -136,6 +147,13 @@ public class DataHandler {
         for (Pending p : list) {
             fail(p, "connection released.");
         }
+        OnFileBrowseCallback cb = fileBrowse();
+        if (cb != null) handler().post(() -> cb.onOnlineDevChange(new ArrayList<>()));
+    }
+
+    private OnFileBrowseCallback fileBrowse() {
+        BluetoothOption option = mManager == null ? null : mManager.getBluetoothOption();
+        return option == null ? null : option.getFileBrowse();
     }
 
     /** Removes p from the pending map; false if it was already answered, failed or timed out. */

@@ -16,7 +16,12 @@ import com.jieli.bluetooth.bean.parameter.UpdateSysInfoParam;
 import com.jieli.bluetooth.bean.response.CustomResponse;
 import com.jieli.bluetooth.bean.response.SysInfoResponse;
 import com.jieli.bluetooth.bean.response.TargetInfoResponse;
+import com.jieli.filebrowse.bean.FileStruct;
+import com.jieli.filebrowse.bean.SDCardBean;
+import com.jieli.filebrowse.interfaces.OnFileBrowseCallback;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +66,17 @@ import java.util.List;
  * 0x45 FmSelChannel                   channel index
  * 0x46 FmSelectFreq                   frequency in 0.1 MHz, u16
  * 0x47 FmScan                         0 full scan, 1 forward, 2 backward, 3 stop
+ * 0x50 SendPathData (file browse)     readNum, startIndex u16 (1-based), devHandler u32, depth,
+ *                                     cluster u32 x depth (the folders from the root; 0 = the root)
+ *      the entries follow as one 0x51 frame; a medium that is not online: status 1
+ * 0x51 FileEntries (device->phone)    end (1 = the folder has no more), count,
+ *                                     (isFile, cluster u32, devIndex, nameLen, name UTF-8)...
+ * 0x52 StorageOnline (device->phone)  count, (index, type, devHandler u32, nameLen, name UTF-8)...;
+ *      index 0 USB, 1/2 SD, 4 line-in; type 0 SD, 3 line-in, other USB. Pushed after
+ *      GetTargetInfo and whenever it changes
+ * 0x53 Busy (device->phone)           busy (1 busy, e.g. starting a file; 0 free)
+ * 0x54 PlayFile                       devHandler u32, cluster u32 (switches to function 1)
+ *      0x51-0x53 are type 1 and go to BluetoothOption.getFileBrowse(), not to onDeviceCommand.
  * 0xFF Custom (both ways)             [CMD_VOL 0x11 | CMD_MIC 0x12, CMD_READ 1 | CMD_WRITE 2 | CMD_UPDATE 3, values...]
  *      phone read/write: reply any bytes; device pushes [CMD_x, CMD_UPDATE, values...] as type 2:
  *      vol: bass, treble, then at least 1 more byte (the app needs 5+); mic: vol, echo, bass, treble.
@@ -70,7 +86,8 @@ import java.util.List;
  *   edrProfile (bit7 forces SPP), edrStatus (1 = classic side on), edrAddr (6), bleAddr (6),
  *   then versionName, protocolVersion, license, each as length u8 + ASCII.
  * attrs: TLV list [len, type, data...], len = 1 + data length. By function (type: data):
- *   1 music: 0 status [playing bit0, cur sec u32, total sec u32, play mode]; 1 name [id u32,
+ *   1 music: 0 status [playing bit0, cur sec u32, total sec u32, play mode, dev index (the
+ *     app reads the last byte as MusicStatusInfo.currentDev)]; 1 name [cluster u32,
  *     encoding (1 GBK, else UTF-16LE), name]; 2 play mode [mode]
  *   2 RTC: 1 alarm list [count, (index, open, repeat, hour, min, nameLen, name)...];
  *     pushes only: 2 ringing [bit n = alarm index n]; 3 ringing stopped []
@@ -217,5 +234,51 @@ public final class ParseHelper {
             off += 1 + len;
         }
         return list;
+    }
+
+    /** True for the device's file-browse frames (0x51 entries, 0x52 storage online, 0x53 busy). */
+    public static boolean isFileBrowse(byte[] frame) {
+        int op = getOpCode(frame);
+        return !isResponse(frame) && op >= 0x51 && op <= 0x53;
+    }
+
+    /** Hands a file-browse frame to cb. */
+    public static void dispatchFileBrowse(byte[] frame, OnFileBrowseCallback cb) {
+        ByteBuffer b = ByteBuffer.wrap(frame, 8, frame.length - 9);
+        int op = getOpCode(frame);
+        if (op == 0x53) {
+            cb.onBusy(b.get() != 0);
+            return;
+        }
+        boolean end = op == 0x51 && b.get() == 1;
+        int count = b.get() & 0xff;
+        List<FileStruct> files = new ArrayList<>();
+        List<SDCardBean> devs = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            if (op == 0x51) {
+                boolean isFile = b.get() != 0;
+                int cluster = b.getInt();
+                byte devIndex = b.get();
+                files.add(new FileStruct(isFile, string(b), devIndex, cluster));
+            } else {
+                SDCardBean dev = new SDCardBean();
+                dev.setIndex(b.get());
+                dev.setType(b.get());
+                dev.setDevHandler(b.getInt());
+                dev.setName(string(b));
+                devs.add(dev);
+            }
+        }
+        if (op == 0x51) {
+            cb.onFileEntries(files, end);
+        } else {
+            cb.onOnlineDevChange(devs);
+        }
+    }
+
+    private static String string(ByteBuffer b) {
+        byte[] s = new byte[b.get() & 0xff];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_8);
     }
 }

@@ -8,7 +8,9 @@ import com.jieli.bluetooth.bean.command.GetSysInfoCmd;
 import com.jieli.bluetooth.bean.parameter.GetSysInfoParam;
 import com.jieli.filebrowse.bean.PathData;
 
+import java.nio.ByteBuffer;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Builds the app's commands; opcodes and payloads are listed in ParseHelper.
@@ -119,7 +121,15 @@ public class CommandBuilder {
     }
 
     public static CommandBase buildSendPathDataCmd(PathData pathData) {
-        throw new UnsupportedOperationException("issue 5: file browse path data command");
+        List<Integer> path = pathData.getPath();
+        ByteBuffer b = ByteBuffer.allocate(8 + 4 * path.size()).put(pathData.getReadNum())
+                .putShort(pathData.getStartIndex()).putInt(pathData.getDevHandler()).put((byte) path.size());
+        for (int cluster : path) b.putInt(cluster);
+        return cmd(0x50, "SendPathDataCmd", b.array());
+    }
+
+    public static CommandBase buildPlayFileCmd(int devHandler, int cluster) {
+        return cmd(0x54, "PlayFileCmd", ByteBuffer.allocate(8).putInt(devHandler).putInt(cluster).array());
     }
 
     public static CommandBase buildPhoneCallCmd(String number) {

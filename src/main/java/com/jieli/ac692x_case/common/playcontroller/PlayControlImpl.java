@@ -116,10 +116,11 @@ public class PlayControlImpl {
         if (mode == 0) {
             JL_MediaPlayer player = JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer();
             if (player != null) control = new LocalPlayControlImpl(player);
+        } else if (mode == 1) {
+            control = new DevicePlayControlImpl();
         } else if (mode == 3) {
             control = new AuxPlayControlImpl();
         }
-        // mode 1: DevicePlayControlImpl comes with issue 5 (the speaker's storage); 2 and 4 have none
         mDispatcher.onModeChange(mode);
         if (control != null) setPlayControl(control);
     }
