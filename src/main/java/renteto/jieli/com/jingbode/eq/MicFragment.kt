@@ -32,10 +32,6 @@ private const val ARG_PARAM2 = "param2"
 class MicFragment : Fragment() {
 
 
-    /**
-     * The four fields are only ever written from knob callbacks, never from device updates. A
-     * device update moves the knobs but leaves these at their old values until a knob fires.
-     */
     private var vol = 0// 音量
     private var echo = 0//混响
     private var bass = 0//（重低音），
@@ -76,6 +72,8 @@ class MicFragment : Fragment() {
                                     // Bytes are signed in Kotlin, so a reported value above 127
                                     // would arrive negative here. view!! throws if an update lands
                                     // after the view is gone.
+                                    vol = param.data[2].toInt(); echo = param.data[3].toInt()
+                                    bass = param.data[4].toInt(); treble = param.data[5].toInt()
                                     view!!.findViewById<RotatingView>(R.id.rotation_eq_mic_vol).setTemp(param.data[2].toInt())
                                     view!!.findViewById<RotatingView>(R.id.rotation_eq_mic_echo).setTemp(param.data[3].toInt())
                                     view!!.findViewById<RotatingView>(R.id.rotation_eq_mic_bass).setTemp(param.data[4].toInt())

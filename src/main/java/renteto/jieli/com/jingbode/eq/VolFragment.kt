@@ -77,9 +77,8 @@ class VolFragment : Fragment() {
                         if (param.data.size > 4) {
                             if (param.data[0] == CMD_VOL) {
                                 if (param.data[1] == CMD_UPDATE) {
-                                    // Only the knobs move here. The bass and treble fields keep
-                                    // their old values until a knob fires, and sendValue sends
-                                    // those fields.
+                                    bass = param.data[2].toInt()
+                                    treble = param.data[3].toInt()
                                     view!!.findViewById<RotatingView>(R.id.rotation_eq_bass).setTemp(param.data[2].toInt())
                                     view!!.findViewById<RotatingView>(R.id.rotation_eq_treble).setTemp(param.data[3].toInt())
                                 }

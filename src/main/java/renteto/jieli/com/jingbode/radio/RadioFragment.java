@@ -229,12 +229,10 @@ public class RadioFragment extends Jl_BaseFragment {
         }
 
         // The lower bound of the scroll view follows the band mode: mode 0 gives 87.5 and any
-        // other mode gives 76.0. The frequency is applied before the new bound, so the first
-        // status after a mode change is checked against the old minimum.
+        // other mode gives 76.0. The bound is set before the frequency is checked against it.
         @Override
         public void onFmStatusChange(FmStatusInfo info) {
             super.onFmStatusChange(info);
-            updateFreqView(info.getFreq());
             // A device that is playing again has finished scanning, which is the usual signal to
             // close the scan dialog.
             if (info.isPlay()){
@@ -250,6 +248,7 @@ public class RadioFragment extends Jl_BaseFragment {
             }else {
                 freqView.setMinValue(76.0f);
             }
+            updateFreqView(info.getFreq());
         }
 
     };
