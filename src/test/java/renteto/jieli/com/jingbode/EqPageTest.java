@@ -21,6 +21,8 @@ public class EqPageTest extends SoundPages {
         page(4);
         RecyclerView modes = view(R.id.rc_eq);
         ViewGroup bands = view(R.id.ll_eq_freq);
+        // read from the speaker at connection
+        assertEquals(speaker.getEqMode(), ((EqModedapter) modes.getAdapter()).getSelectMode());
         modes.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(500);
         assertEquals(1, speaker.getEqMode());

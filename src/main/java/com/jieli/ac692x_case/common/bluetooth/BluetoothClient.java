@@ -731,6 +731,7 @@ public class BluetoothClient {
                 ToastUtil.showToastShort(R.string.bt_connect_disconnected);
             } else if (status == 1) {
                 ToastUtil.showToastShort(R.string.bt_connect_successed);
+                getSysInfoCmd();
                 // Time is synced only when the device reports the RTC capability, which also
                 // requires device info to exist by this point.
                 if (isRtcEnable()) {
