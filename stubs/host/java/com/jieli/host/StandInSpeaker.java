@@ -1,4 +1,4 @@
-// Stand-in speaker for the host: a JL Bluetooth speaker in range of the Robolectric phone; its state and command handlers.
+// Stand-in speaker for the host: a Bluetooth speaker in range of the Robolectric phone; its state and command handlers.
 package com.jieli.host;
 
 import android.os.Handler;

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +33,10 @@ public class AppStart {
     public void start() throws Exception {
         // ---- issue 3: power on the stand-in speaker here (in range of the phone) ----
         new com.jieli.host.StandInSpeaker().powerOn();
+        // the phone's own songs, for Home -> local music
+        com.jieli.host.HostMediaStore.install();
+        com.jieli.host.HostMediaStore.addSong(RuntimeEnvironment.getApplication(), "Alpha", "Ann", 200000);
+        com.jieli.host.HostMediaStore.addSong(RuntimeEnvironment.getApplication(), "Beta", "Bob", 150000);
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
