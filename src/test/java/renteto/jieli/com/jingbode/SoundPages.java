@@ -1,14 +1,12 @@
 package renteto.jieli.com.jingbode;
 
-import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.jieli.ac692x_case.common.bluetooth.BluetoothClient;
-import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl;
 import com.jieli.host.HostApp;
+import com.jieli.host.SpeakerTests;
 import com.jieli.host.StandInSpeaker;
 
 import org.junit.After;
@@ -20,8 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,19 +33,7 @@ public abstract class SoundPages {
     public void startAndConnect() {
         speaker.powerOn();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final List<BluetoothDevice> found = new ArrayList<>();
-        BluetoothEventCallbackImpl scan = new BluetoothEventCallbackImpl() {
-            @Override
-            public void onDiscovery(BluetoothDevice device) {
-                found.add(device);
-            }
-        };
-        BluetoothClient.getInstance().registerEventListener(scan);
-        BluetoothClient.getInstance().startScan();
-        idle(300);
-        BluetoothClient.getInstance().unregisterEventListener(scan);
-        BluetoothClient.getInstance().connectToDevice(found.get(0));
-        idle(3000);
+        SpeakerTests.connectFirstFound();
     }
 
     @After

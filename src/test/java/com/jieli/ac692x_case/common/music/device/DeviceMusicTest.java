@@ -1,6 +1,5 @@
 package com.jieli.ac692x_case.common.music.device;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,13 +7,13 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.jieli.ac692x_case.common.bluetooth.BluetoothClient;
-import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl;
 import com.jieli.ac692x_case.common.playcontroller.PlayControlCallback;
 import com.jieli.ac692x_case.common.playcontroller.PlayControlImpl;
 import com.jieli.filebrowse.FileBrowseManager;
 import com.jieli.filebrowse.bean.FileStruct;
 import com.jieli.filebrowse.bean.SDCardBean;
 import com.jieli.host.SpeakerStorage;
+import com.jieli.host.SpeakerTests;
 import com.jieli.host.StandInSpeaker;
 
 import org.junit.After;
@@ -52,25 +51,10 @@ public class DeviceMusicTest {
     private ContainerActivity screen;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         speaker.powerOn();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final List<BluetoothDevice> found = new ArrayList<>();
-        BluetoothEventCallbackImpl scan = new BluetoothEventCallbackImpl() {
-            @Override
-            public void onDiscovery(BluetoothDevice device) {
-                found.add(device);
-            }
-        };
-        BluetoothClient.getInstance().registerEventListener(scan);
-        BluetoothClient.getInstance().startScan();
-        for (int i = 0; i < 20 && found.isEmpty(); i++) {
-            Thread.sleep(50); // the host may report scan results from another thread
-            idle(100);
-        }
-        BluetoothClient.getInstance().unregisterEventListener(scan);
-        BluetoothClient.getInstance().connectToDevice(found.get(0));
-        idle(3000);
+        SpeakerTests.connectFirstFound();
         assertTrue(BluetoothClient.getInstance().isConnected());
     }
 

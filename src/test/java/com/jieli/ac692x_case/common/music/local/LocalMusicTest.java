@@ -1,6 +1,5 @@
 package com.jieli.ac692x_case.common.music.local;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -13,10 +12,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jieli.ac692x_case.common.bluetooth.BluetoothClient;
-import com.jieli.ac692x_case.common.bluetooth.BluetoothEventCallbackImpl;
 import com.jieli.ac692x_case.common.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.JL_MediaPlayer;
 import com.jieli.host.HostMediaStore;
+import com.jieli.host.SpeakerTests;
 import com.jieli.host.StandInSpeaker;
 
 import org.junit.Before;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import renteto.jieli.com.jingbode.ContainerActivity;
 import renteto.jieli.com.jingbode.MainActivity;
@@ -169,18 +166,8 @@ public class LocalMusicTest {
     @Test
     public void speakerDisconnectPausesThePhonesPlayer() {
         StandInSpeaker speaker = new StandInSpeaker().powerOn();
-        final List<BluetoothDevice> found = new ArrayList<>();
         BluetoothClient client = BluetoothClient.getInstance();
-        client.registerEventListener(new BluetoothEventCallbackImpl() {
-            @Override
-            public void onDiscovery(BluetoothDevice device) {
-                found.add(device);
-            }
-        });
-        client.startScan();
-        idle(200);
-        client.connectToDevice(found.get(0));
-        idle(3000);
+        SpeakerTests.connectFirstFound();
         assertTrue(client.isConnected());
         tapRow(0);
         assertTrue(player().isPlaying());
