@@ -31,7 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // ---- issue 3: power on the stand-in speaker here (in range of the phone) ----
+        // the stand-in speaker, powered on in range of the phone
         new com.jieli.host.StandInSpeaker().powerOn();
         // the phone's own songs, for Home -> local music
         com.jieli.host.HostMediaStore.install();
