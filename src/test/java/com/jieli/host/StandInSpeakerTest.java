@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import renteto.jieli.com.jingbode.ContainerActivity;
+import renteto.jieli.com.jingbode.MainActivity;
 import renteto.jieli.com.jingbode.R;
 
 import static android.os.Looper.getMainLooper;
@@ -93,8 +94,9 @@ public class StandInSpeakerTest {
 
     @Test
     public void deviceScreenScansConnectsAndDisconnects() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
-                .putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_device_list);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.ibtn_home_device).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         awaitFound(1); // the screen starts its scan on a thread
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_searching_tip).getVisibility());
