@@ -40,6 +40,7 @@ public class StandInSpeaker {
     private int scanDir, scanPos;
     private int eqMode;
     private byte[] eq = EQ_PRESETS[0].clone();
+    private final byte[] customEq = new byte[10];
     private int fmFreq = 1011;
     private final List<Integer> channels = new ArrayList<>();
     private int bass = 16, treble = 16;
@@ -326,7 +327,9 @@ public class StandInSpeaker {
         if (mode < 6) {
             eq = EQ_PRESETS[mode].clone(); // presets come with 127s from the app
         } else {
-            for (int i = 0; i < 10; i++) eq[i] = (byte) Math.max(-8, Math.min(8, p[1 + i]));
+            // a band sent as 127 keeps the stored custom value
+            for (int i = 0; i < 10; i++) if (p[1 + i] != 127) customEq[i] = (byte) Math.max(-8, Math.min(8, p[1 + i]));
+            eq = customEq.clone();
         }
         push(FN_PUBLIC, eqAttr());
         return true;

@@ -39,6 +39,14 @@ public class EqPageTest extends SoundPages {
         assertEquals(6, speaker.getEqMode());
         assertArrayEquals(custom, speaker.getEqValues());
         assertEquals(6, ((EqModedapter) modes.getAdapter()).getSelectMode());
+        // another preset, then "自定义" again: the stored custom bands come back
+        modes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(500);
+        modes.findViewHolderForAdapterPosition(6).itemView.performClick();
+        idle(500);
+        assertEquals(6, speaker.getEqMode());
+        assertArrayEquals(custom, speaker.getEqValues());
+        assertArrayEquals(custom, values(bands));
 
         activity.findViewById(R.id.btn_eq_reset).performClick();
         idle(500);
