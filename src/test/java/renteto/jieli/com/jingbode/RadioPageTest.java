@@ -22,11 +22,18 @@ public class RadioPageTest extends SoundPages {
 
     @Test
     public void tuneScanSelectPlayAndStepFromTheBottomBar() {
+        page(0);
+        click(R.id.ibtn_home_linein); // from line-in, whose bar hides the skip buttons
         page(3);
         click(R.id.ibtn_add_freq);
         assertArrayEquals(new byte[]{4}, speaker.lastCommand(0x06)); // switched to FM first
         assertEquals(1012, speaker.getFmFreq());
         assertEquals("101.2", freq());
+        idle(500); // 1 s after the switch the bottom bar still shows FM, without the music rows
+        assertEquals("Fm", ((TextView) view(R.id.tv_bottom_paly_title)).getText().toString());
+        assertEquals(View.GONE, view(R.id.tv_bottom_paly_artist).getVisibility());
+        assertEquals(View.GONE, view(R.id.rl_bottom_play_time).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.iv_bottom_paly_view_next).getVisibility());
         click(R.id.ibtn_down_freq);
         assertEquals(1011, speaker.getFmFreq());
 

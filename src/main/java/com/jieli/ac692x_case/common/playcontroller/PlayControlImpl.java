@@ -69,7 +69,9 @@ public class PlayControlImpl {
     private final BluetoothEventCallbackImpl mEventCallback = new BluetoothEventCallbackImpl() {
         @Override
         public void onDeviceFunChange(byte fun) {
-            updateMode(fun);
+            // FM has no PlayControl: the bar lays itself out for it, and the last PlayControl stays until the next mode
+            if (fun == 4) mMode = fun;
+            else updateMode(fun);
         }
     };
 

@@ -199,6 +199,8 @@ class BottomPlayView
             findViewById<TextView>(R.id.tv_bottom_paly_artist).visibility = View.GONE
             findViewById<TextView>(R.id.tv_bottom_paly_title).gravity = Gravity.CENTER_VERTICAL
             findViewById<RelativeLayout>(R.id.rl_bottom_play_time).visibility = View.GONE
+            findViewById<ImageView>(R.id.iv_bottom_paly_view_last).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.iv_bottom_paly_view_next).visibility = View.VISIBLE
             bottomOperator = FmBottomOperator()
             PlayControlImpl.getInstance().onPause()
         } else {
