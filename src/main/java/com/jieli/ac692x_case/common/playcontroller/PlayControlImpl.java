@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Play control of the current mode (= the speaker's function code): 0 phone music, 1 the speaker's
- * USB/SD music, 3 line-in, 4 FM (no PlayControl). Follows the speaker's function changes and goes to
+ * USB/SD music, 3 line-in, 4 FM (no PlayControl of its own). Follows the speaker's function changes and goes to
  * mode 0 when the phone's player starts. Events of the current PlayControl go to every listener.
  */
 public class PlayControlImpl {
@@ -69,7 +69,7 @@ public class PlayControlImpl {
     private final BluetoothEventCallbackImpl mEventCallback = new BluetoothEventCallbackImpl() {
         @Override
         public void onDeviceFunChange(byte fun) {
-            // FM has no PlayControl: the bar lays itself out for it, and the last PlayControl stays until the next mode
+            // FM reports no mode change (the bar lays itself out for FM); the last PlayControl stays until the next mode
             if (fun == 4) mMode = fun;
             else updateMode(fun);
         }
