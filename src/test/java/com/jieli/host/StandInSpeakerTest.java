@@ -185,6 +185,16 @@ public class StandInSpeakerTest {
     }
 
     @Test
+    public void smallMtuAsksForTargetInfoOnce() {
+        client.getJLBtManager().getBluetoothOption().setMtu(20);
+        connect();
+        int asks = 0;
+        for (byte[] c : speaker.getCommands()) if (c[0] == 0x01) asks++;
+        assertEquals(1, asks);
+        assertTrue(connection.contains(1));
+    }
+
+    @Test
     public void busyAnswerIsRetried() {
         connect();
         final List<Integer> status = new ArrayList<>();

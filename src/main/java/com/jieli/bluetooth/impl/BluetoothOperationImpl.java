@@ -137,8 +137,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
     /**
      * Drops queued classic devices one at a time. If the disconnect request fails, or neither
      * profile is connected, it moves straight to the next device; otherwise it waits for that
-     * device's A2DP/HFP status 0 to call back in. Once the queue is empty, the target device is
-     * connected.
+     * device's A2DP/HFP status 0 to call back in. Once the queue is empty and its last device has
+     * dropped, the target device is connected.
      */
     private void tryToDisconnectEdr() {
         JL_Log.i(TAG, "-tryToDisconnectEdr- >>>>>");
@@ -156,10 +156,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                     tryToDisconnectEdr();
                 }
             }
-        }
-        // Only the call that finds the queue empty starts the connect. Recursive and callback
-        // calls that still see entries just continue draining it.
-        if (mEdrDeviceList.size() == 0) {
+        } else {
+            // Only a call that finds the queue already empty starts the connect: a call that took
+            // a device leaves it to its recursive call or to that device's profile drop.
             if (mNeedConnectEdr != null) {
                 //其他经典蓝牙设备已断开，连接需要连接的设备
                 connectCachedEdrDevice(mNeedConnectEdr);
@@ -303,8 +302,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         JL_Log.w(TAG, "-startAuthBtDevice- device : " + BluetoothUtil.printBtDeviceInfo(device));
         mDeviceStatusManager.updateDeviceIsAuth(device, false);
         mAuthCount = 0;
-        mAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().removeCallbacks(mAuthTask);
+        mAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().postDelayed(mAuthTask, 500);
     }
 
@@ -314,8 +313,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * @param device {@link BluetoothDevice}
      */
     private void startChangeMtu(BluetoothDevice device) {
-        mChangeMtuTask = new ChangeMtuRunnable(device);
         CommonUtil.getMainHandler().removeCallbacks(mChangeMtuTask);
+        mChangeMtuTask = new ChangeMtuRunnable(device);
         CommonUtil.getMainHandler().postDelayed(mChangeMtuTask, 50);
     }
 
@@ -486,9 +485,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             if (mConnectedDevice != null) {
                 if (BluetoothUtil.deviceEquals(mConnectedDevice, device)) {//the device is connected.
                     JL_Log.w(TAG, "-connectBtDevice- device is connected.");
-                    // The connected-state echo goes through the BLE or SPP handler based on
-                    // mConnectingDevice, not on the device passed in.
-                    if (BluetoothUtil.isBleDevice(mConnectingDevice, mBluetoothOption)){
+                    // The connected-state echo goes through the BLE or SPP handler of the device.
+                    if (BluetoothUtil.isBleDevice(device, mBluetoothOption)){
                         onBleConnection(device, 4);
                     }else{
                         onSppStatus(device, 4);
@@ -1684,8 +1682,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         JL_Log.w(TAG, "-startSppAuthBtDevice- device : " + BluetoothUtil.printBtDeviceInfo(device));
         mDeviceStatusManager.updateDeviceIsAuth(device, false);
         mAuthCount = 0;
-        mSppAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().removeCallbacks(mSppAuthTask);
+        mSppAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().postDelayed(mSppAuthTask, 500);
     }
 
@@ -2028,8 +2026,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * through clearCallbackClassicFailed, so a late profile connect is not reported as a failure.
      */
     private void scheduleClassicFailedCallback(BluetoothDevice device) {
-        mCallbackClassicFailed = new CallbackClassicBluetoothFailed(device);
         CommonUtil.getMainHandler().removeCallbacks(mCallbackClassicFailed);
+        mCallbackClassicFailed = new CallbackClassicBluetoothFailed(device);
         CommonUtil.getMainHandler().postDelayed(mCallbackClassicFailed, 5000);
     }
 
@@ -2296,13 +2294,13 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                             CommonUtil.getMainHandler().postDelayed(mChangeMtuTask, 5000);
                         }
                     } else {
-                        // When the configured MTU is 20 or less, no negotiation is attempted.
-                        // handleBleConnected is called here, and because mIsChangeMtu is false the
-                        // check below calls it again. Both calls send a target-info request.
+                        // When the configured MTU is 20 or less, no negotiation is attempted and
+                        // the connection continues here, once.
                         if (mBluetoothOption != null && (mBluetoothOption.getMtu() <= 20)) {
                             mIsChangeMtu = false;
                             WRITE_DATA_BLOCK_SIZE = 20;
                             handleBleConnected(device);
+                            return;
                         }
                     }
                     JL_Log.i(TAG, "-ChangeMtuRunnable- isChangeMtu : " + mIsChangeMtu);
