@@ -815,8 +815,8 @@ public class BluetoothClient {
         public void onMusicNameChange(MusicNameInfo musicNameInfo) {
             super.onMusicNameChange(musicNameInfo);
             Logcat.i(tag, musicNameInfo.toString());
-            // Assumes device info already exists; a music event arriving before target info would
-            // throw here, unlike the guarded handlers below.
+            // Device info exists here: CallbackManager.handlerAttrChange drops every attribute
+            // until target info has set it, and it is never cleared.
             getDeviceInfo().setCluster(musicNameInfo.getCluster());
 
         }
@@ -846,7 +846,7 @@ public class BluetoothClient {
         @Override
         public void onBatteryChange(BatteryInfo batteryInfo) {
             super.onBatteryChange(batteryInfo);
-            // Battery updates also assume device info already exists.
+            // Battery updates also come only through handlerAttrChange, after target info.
             getDeviceInfo().setBattery(batteryInfo.getBattery());
         }
 

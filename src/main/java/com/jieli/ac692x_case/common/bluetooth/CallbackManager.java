@@ -469,7 +469,7 @@ public class CallbackManager implements IBluetoothEventListener {
             for (AttrBean bean : attrBeans) {
                 switch (bean.getType()) {
                     case 0://播放状态，顺序为：播放标志--1个字节，当前播放时间--4，总时间--4个字节，播放模式--1个字节
-                        if (!hasLength(bean.getAttrData(), 9)) break;
+                        if (!hasLength(bean.getAttrData(), 10)) break;
                         boolean isPlaying = (bean.getAttrData()[0] & 0x01) == 1;
                         byte[] bytes = new byte[4];
                         System.arraycopy(bean.getAttrData(), 1, bytes, 0, bytes.length);
@@ -478,8 +478,8 @@ public class CallbackManager implements IBluetoothEventListener {
                         int curTime = CHexConver.bytesToInt(bytes) * 1000;
                         System.arraycopy(bean.getAttrData(), 5, bytes, 0, bytes.length);
                         int totlaTime = CHexConver.bytesToInt(bytes) * 1000;
-                        // The play mode is taken from the last byte rather than offset 9. With
-                        // exactly 9 bytes this is the last byte of the total time.
+                        // The last byte is the device index that follows the play mode (layout in
+                        // ParseHelper); MusicStatusInfo keeps it as currentDev.
                         byte playMode = bean.getAttrData()[bean.getAttrData().length - 1];
                         MusicStatusInfo musicStatusInfo = new MusicStatusInfo(isPlaying, curTime, totlaTime, playMode);
                         Logcat.e("sen", "musicStatusInfo-->" + musicStatusInfo.toString());
@@ -645,13 +645,11 @@ public class CallbackManager implements IBluetoothEventListener {
                         handelAlarmListChange(alarmListInfo);
                         break;
                     case 2://闹钟通知，顺序为：闹钟bit flag--1个字节,1为发生，0为未发生
-                        // This uses return, not break, so an empty notification also skips any
-                        // AttrBean entries that follow it in the same list.
-                        if (bean.getAttrData() == null || bean.getAttrData().length < 1) return;
+                        if (bean.getAttrData() == null || bean.getAttrData().length < 1) break;
                         Logcat.e("sen", "handle current-->" + CHexConver.byte2HexStr(bean.getAttrData(), bean.getAttrData().length));
                         byte bitflag = bean.getAttrData()[0];
                         if (BluetoothClient.getInstance().getDeviceInfo() == null || BluetoothClient.getInstance().getDeviceInfo().getAlarmListInfo() == null)
-                            return;
+                            break;
                         List<AlarmBean> beans = BluetoothClient.getInstance().getDeviceInfo().getAlarmListInfo().getAlarmBeans();
                         AlarmListInfo info = new AlarmListInfo();
                         List<AlarmBean> alarmBeanList = new ArrayList<>();
