@@ -787,8 +787,11 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             callbackOnHistoryChange(music);
             if (music.getLocal() == 0) {
                 failedNum = 0;
-                mMediaPlayer.setDataSource(url);
+                isPlayM3U8 = false;
+                // Set before the data source, so a file that fails to open is the track the
+                // timeout's playNext moves past.
                 mCurrentPlayMusic = music;
+                mMediaPlayer.setDataSource(url);
                 mMediaPlayer.prepareAsync();
             } else {
 
@@ -882,6 +885,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             boolean isLocalFile = !(url.startsWith("http://") || url.startsWith("https://"));
             if (isLocalFile) {
                 failedNum = 0;
+                isPlayM3U8 = false;
                 Logcat.e(TAG, "--->> music url: " + url);
                 mMediaPlayer.setDataSource(url);
                 mMediaPlayer.prepareAsync();

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.jieli.ac692x_case.common.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.proxy.MediaPlayerProxy2;
+import com.jieli.host.HostMediaStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -166,5 +168,20 @@ public class JL_MediaPlayerTest {
         player.deleteCollectedMusic(one);
         assertEquals(0, player.getCollectCount());
         assertFalse(player.findHistoryMusic(10).get(1).isCollect());
+    }
+
+    @Test
+    public void aLocalSongAfterAPlaylistEndsWithoutItsSegments() throws Exception {
+        HostMediaStore.install();
+        HostMediaStore.addSong(RuntimeEnvironment.getApplication(), "Alpha", "Ann", 3000);
+        idle(0);
+        player.setData(player.getPhoneMusicList());
+        player.setPlayMode(JL_PlayMode.SEQUENCE);
+        assertTrue(player.play(base + "/list/list.m3u8"));
+        waitPlayed(1);
+        assertTrue(player.play(0));
+        idle(3100);
+        assertEquals(1, played.size()); // the playlist's second segment stays unplayed
+        assertFalse(player.isPlaying());
     }
 }

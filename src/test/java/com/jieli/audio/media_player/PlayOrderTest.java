@@ -10,7 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,5 +110,19 @@ public class PlayOrderTest {
         loader.clean();
         assertNotEquals(System.identityHashCode(told.get(0)), System.identityHashCode(loader.loadAll()));
         loader.release();
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneIsSkipped() {
+        String beta = player.getData().get(1).getUrl();
+        assertTrue(new File(beta).delete());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(beta), new FileNotFoundException(beta)); // as a phone's player
+        player.play(0);
+        idle(100);
+        player.playNext();
+        assertEquals("Beta", player.getCurrentMusicName());
+        idle(100);
+        assertEquals("Gamma", player.getCurrentMusicName());
+        assertTrue(player.isPlaying());
     }
 }
