@@ -923,8 +923,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     }
 
     /**
-     * Returns -1 on a non-2xx response or an exception, 0 on a null body or no usable entries, and
-     * 1 after starting the first entry.
+     * Returns -1 on a non-2xx response or an exception, 0 on a null body, no usable entries or a
+     * dropped parse, and 1 after starting the first entry.
      */
     private int parsePlaylistFile(String playListFilePath) {
         //下载m3u8播放列表，再解析地址列表
@@ -959,7 +959,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             inputStream = responseBody.byteStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String item;
-            while ((item = br.readLine()) != null) {
+            // A parse that a newer play call interrupted, or whose playlist another track replaced,
+            // stops here and starts nothing.
+            while ((item = br.readLine()) != null && !Thread.currentThread().isInterrupted() && isPlayM3U8) {
                 // Comment and tag lines starting with "#" and blank lines are skipped, so only URI
                 // lines become items.
                 if (item.startsWith("#")) {
@@ -997,7 +999,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             return -1;
         }
 
-        if (playlistItems.size() > 0) {
+        if (playlistItems.size() > 0 && !Thread.currentThread().isInterrupted() && isPlayM3U8) {
             playPlaylistItems();
             return 1;
         }
@@ -1750,6 +1752,10 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
             int ret = parsePlaylistFile(url);
             Logcat.i(TAG, "parsePlaylistFile : " + ret);
+            // A dropped parse leaves the player and the retry count to the track that replaced it.
+            if (isInterrupted() || !isPlayM3U8) {
+                return;
+            }
             if (ret == 0) {
                 setPrepareStatus(STATUS_ERROR);
                 failedNum = 0;
@@ -1789,7 +1795,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             } else if (ret == 1) {
                 failedNum = 0;
             }
-            // Cleared only on the paths that reach here; the give-up branch returns before this.
+            // Cleared only on the paths that reach here; a dropped parse and the give-up branch
+            // return before this.
             mParseM3U8 = null;
         }
     }

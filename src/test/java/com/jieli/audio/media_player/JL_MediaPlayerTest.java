@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +53,7 @@ public class JL_MediaPlayerTest {
             String path = ex.getRequestURI().getPath();
             String range = ex.getRequestHeaders().getFirst("Range");
             upstream.add(ex.getRequestMethod() + " " + path + " " + range + " " + ex.getRequestHeaders().getFirst("Authorization"));
+            if (path.startsWith("/slow/")) LockSupport.parkNanos(500_000_000L); // a slow server
             byte[] body = path.endsWith(".m3u8")
                     ? ("#EXTM3U\n#EXTINF:1,\nseg1.mp3\n#EXTINF:1,\n" + base + "/list/seg2.mp3\n").getBytes()
                     : (path + " audio bytes").getBytes();
@@ -62,6 +65,7 @@ public class JL_MediaPlayerTest {
                 out.write(body, start, body.length - start);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // the host's MediaPlayer reads an http source whole; a second per byte
@@ -183,5 +187,20 @@ public class JL_MediaPlayerTest {
         idle(3100);
         assertEquals(1, played.size()); // the playlist's second segment stays unplayed
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aTrackChosenDuringASlowPlaylistKeepsPlaying() throws Exception {
+        assertTrue(player.play(net(5, base + "/slow/list.m3u8")));
+        assertTrue(player.play(net(6, base + "/list/list.m3u8")));
+        waitPlayed(2);
+        assertEquals(Collections.singletonList(base + "/list/seg1.mp3 -> /list/seg1.mp3 audio bytes"), played);
+        assertEquals(1, upstream.stream().filter(s -> s.startsWith("POST /list/")).count());
+        played.clear();
+        assertTrue(player.play(net(5, base + "/slow/list.m3u8")));
+        assertTrue(player.play(net(1, base + "/song.mp3")));
+        waitPlayed(2);
+        assertEquals(Collections.singletonList(base + "/song.mp3 -> /song.mp3 audio bytes"), played);
+        assertTrue(player.isPlaying());
     }
 }
