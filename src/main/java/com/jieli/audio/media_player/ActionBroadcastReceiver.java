@@ -41,6 +41,16 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     callback.onSkipToNext();
                     break;
+                // A headset's single button sends one of these; it toggles the player, which exists
+                // once the callback is set.
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                    if (JL_MediaPlayer.instantiate(context).isPlaying()) {
+                        callback.onPause();
+                    } else {
+                        callback.onPlay();
+                    }
+                    break;
                 // Stop and fast forward are received but deliberately do nothing.
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:

@@ -1,6 +1,8 @@
 package com.jieli.audio.media_player;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.jieli.ac692x_case.common.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.proxy.MediaPlayerProxy2;
@@ -202,5 +204,17 @@ public class JL_MediaPlayerTest {
         waitPlayed(2);
         assertEquals(Collections.singletonList(base + "/song.mp3 -> /song.mp3 audio bytes"), played);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void theHeadsetsOneButtonPausesAndPlays() throws Exception {
+        assertTrue(player.play(net(1, base + "/song.mp3")));
+        idle(100);
+        for (int key : new int[]{KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE}) {
+            Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key));
+            RuntimeEnvironment.getApplication().sendBroadcast(press);
+            idle(100);
+            assertEquals(key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, player.isPlaying());
+        }
     }
 }
