@@ -78,8 +78,9 @@ public class JL_Assets {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+            ret_status = 111;
         }
-        // A failed copy leaves the temp file in place and still returns 0.
+        // A failed copy leaves the temp file in place and returns 111.
         if (result) {
             try {
                 // renameTo fails if the target exists on some filesystems, giving 111.

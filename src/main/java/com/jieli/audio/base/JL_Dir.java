@@ -22,7 +22,8 @@ public class JL_Dir {
         }
         if (!file.isDirectory()) return list;
         File[] files = file.listFiles();
-        if (files.length == 0) return list;
+        // listFiles gives null for a folder it cannot read or on an I/O error.
+        if (files == null || files.length == 0) return list;
         list = new ArrayList<>();
         for (File f : files) {
             list.add(f.getName());
