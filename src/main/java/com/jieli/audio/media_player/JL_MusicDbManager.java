@@ -95,9 +95,9 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
 
     public List<Music> findHistoryMusic(int limit) {
         StringBuilder sql = new StringBuilder();
-        // Newest first; a limit of 0 or 1 means no LIMIT clause, so 1 returns all rows, not one.
+        // Newest first; a limit of 0 or less means no LIMIT clause, so every row is returned.
         sql.append("SELECT * FROM " + JL_HISTORY_MUSIC_TABLE_NAME + "  " + "ORDER by ").append(COLUME_TIME).append(" DESC ")
-                .append(limit > 1 ? " LIMIT " + limit : "");
+                .append(limit > 0 ? " LIMIT " + limit : "");
         Cursor cursor = getReadableDatabase().rawQuery(sql.toString(), null);
         // cursorToMusic returns null, not an empty list, when there are no rows.
         List<Music> musicList = cursorToMusic(cursor);
@@ -106,8 +106,7 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
     }
 
     public boolean isCollected(Music music) {
-        // A null title is matched as an empty string here, while inserts store null, so such rows
-        // are never found.
+        // A null title is matched as an empty string, the value that inserts store for it.
         Cursor cursor = getReadableDatabase().rawQuery("SELECT " + COLUME_COLLECT + " FROM " + JL_COLLECT_MUSIC_TABLE_NAME + " WHERE " +
                 COLUME_ID + " = ? and " + COLUME_TITLE + " =? ", new String[]{music.getId() + "", music.getTitle() == null ? "" : music.getTitle()});
         if (cursor == null) return false;
@@ -133,7 +132,7 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
     public List<Music> findCollectedMusic(int limit) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM " + JL_COLLECT_MUSIC_TABLE_NAME + "   ").append("ORDER BY ").append(COLUME_TIME).append(" DESC ")
-                .append(limit > 1 ? "  " + "LIMIT " + limit : "");
+                .append(limit > 0 ? "  " + "LIMIT " + limit : "");
         Cursor cursor = getReadableDatabase().rawQuery(sql.toString(), null);
         List<Music> musicList = cursorToMusic(cursor);
         closeCursor(cursor);
@@ -203,7 +202,7 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUME_ID, music.getId());
-        values.put(COLUME_TITLE, music.getTitle());
+        values.put(COLUME_TITLE, music.getTitle() == null ? "" : music.getTitle());
         values.put(COLUME_ALBUM, music.getAlbum());
         values.put(COLUME_DURATION, music.getDuration());
         values.put(COLUME_SIZE, music.getSize());
@@ -225,7 +224,7 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUME_ID, music.getId());
-        values.put(COLUME_TITLE, music.getTitle());
+        values.put(COLUME_TITLE, music.getTitle() == null ? "" : music.getTitle());
         values.put(COLUME_ALBUM, music.getAlbum());
         values.put(COLUME_DURATION, music.getDuration());
         values.put(COLUME_SIZE, music.getSize());
