@@ -932,6 +932,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             return 0;
         }
         InputStream inputStream = null;
+        Response response = null;
         if (playlistItems == null) {
             playlistItems = new Vector();
         }
@@ -941,7 +942,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         Request request = new Request.Builder().url(playListFilePath).post(Util.EMPTY_REQUEST).build();
         try {
             call = this.httpClient.newCall(request);
-            Response response = call.execute();
+            response = call.execute();
             ResponseBody responseBody = response.body();
 
             if (response.code() < 200 || response.code() >= 300) {
@@ -996,6 +997,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         } catch (Exception e) {
             e.printStackTrace();
             Logcat.w(TAG, "Http error == code :" + e.hashCode() + ", message" + e.getMessage());
+            // Closing the response closes its body and gives the connection back.
+            Util.closeQuietly(response);
             return -1;
         }
 
