@@ -183,6 +183,7 @@ public class DeviceListFragment extends Jl_BaseFragment implements BaseQuickAdap
     @Override
     public void onDestroyView() {
         FileBrowseManager.getInstance().removeFileObserver(fileObserver);
+        tvSupportFormat = null;
         super.onDestroyView();
     }
 
@@ -199,7 +200,8 @@ public class DeviceListFragment extends Jl_BaseFragment implements BaseQuickAdap
                     // The bytes are decoded with the platform default charset.
                     String supportFormat = new String(attrBean.getAttrData());
                     JL_Log.e("sen","support format:"+supportFormat);
-                    // The view may already be gone when this asynchronous reply arrives.
+                    // The view may already be gone when this asynchronous reply arrives: onDestroyView
+                    // clears the field.
                     if (tvSupportFormat != null)
                         tvSupportFormat.setText(String.format(getString(R.string.support_format), supportFormat));
                 }

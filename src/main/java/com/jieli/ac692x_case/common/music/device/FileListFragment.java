@@ -219,11 +219,11 @@ public class FileListFragment extends Jl_BaseFragment implements BaseQuickAdapte
     @Override
     public void onFileReceiver(List<FileStruct> itemList) {
         // Results may arrive off the main thread, so they are added on the main handler. The check
-        // inside skips results that arrive after teardown.
+        // inside skips results that arrive after teardown, also once the fragment is detached.
         HandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if(fileListAdapter!=null&&!getActivity().isDestroyed()) {
+                if(fileListAdapter!=null&&getActivity()!=null&&!getActivity().isDestroyed()) {
                     fileListAdapter.addData(itemList);
                 }
             }

@@ -12,6 +12,7 @@ import com.jieli.ac692x_case.common.playcontroller.PlayControlImpl;
 import com.jieli.filebrowse.FileBrowseManager;
 import com.jieli.filebrowse.bean.FileStruct;
 import com.jieli.filebrowse.bean.SDCardBean;
+import com.jieli.filebrowse.interfaces.FileObserver;
 import com.jieli.host.SpeakerStorage;
 import com.jieli.host.SpeakerTests;
 import com.jieli.host.StandInSpeaker;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,7 @@ public class DeviceMusicTest {
     private final SpeakerStorage storage = speaker.getStorage();
     private MainActivity home;
     private ContainerActivity screen;
+    private ActivityController<ContainerActivity> screenController;
 
     @Before
     public void setUp() {
@@ -74,7 +77,8 @@ public class DeviceMusicTest {
         idle(500);
         Intent intent = shadowOf(home).getNextStartedActivity();
         if (intent == null) return null;
-        screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        screen = screenController.get();
         idle(1000);
         return screen;
     }
@@ -277,5 +281,33 @@ public class DeviceMusicTest {
         idle(3000); // the speaker still ticks its music
         assertTrue(storage.getPosition() >= 5);
         assertEquals(before, times[0]);
+    }
+
+    @Test
+    public void leavingWhileAFolderArrives() {
+        openUsbRoot();
+        final boolean[] arrived = new boolean[1];
+        FileBrowseManager.getInstance().addFileObserver(new FileObserver() {
+            public void onFileReceiver(List<FileStruct> items) { arrived[0] = true; }
+            public void onFileReadStop(boolean isEnd) { }
+            public void onFileReadStart() { }
+            public void onFileReadFailed(int status) { }
+            public void onSdCardStatusChange(List<SDCardBean> list) { }
+            public void OnFlayCallback(boolean busy) { }
+        });
+        list(R.id.rc_file_list).findViewHolderForAdapterPosition(0).itemView.performClick(); // "Music"
+        for (int i = 0; i < 500 && !arrived[0]; i++) shadowOf(getMainLooper()).runOneTask();
+        screenController.pause().stop().destroy(); // the user leaves as the entries are delivered
+        idle(1000);
+    }
+
+    @Test
+    public void leavingBeforeTheFormatsArrive() {
+        BluetoothClient.getInstance().getDeviceInfo().setFormat(""); // the speaker gave none at connection
+        home.findViewById(R.id.ibtn_home_usb).performClick();
+        idle(500);
+        Robolectric.buildActivity(ContainerActivity.class, shadowOf(home).getNextStartedActivity()).create().start().resume()
+                .pause().stop().destroy(); // left before the speaker answers the format query
+        idle(1000);
     }
 }
