@@ -76,8 +76,8 @@ public class LocalMusicFragment extends Jl_BaseFragment {
                 JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().deleteCollectedMusic(music);
             }
         });
-        // The music observer is registered here but not unregistered in onDestroyView, unlike the
-        // other two listeners.
+        // The music observer and the play control listener are registered here and unregistered in
+        // onDestroyView.
         JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().registerMusicObserver(musicObserver);
         PlayControlImpl.getInstance().registerPlayControlListener(playControlCallback);
         return view;
@@ -100,6 +100,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
             mMusicAdapter.release();
         }
         PlayControlImpl.getInstance().unregisterPlayControlListener(playControlCallback);
+        JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().unregisterMusicObserver(musicObserver);
         JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().unregisterMusicPlayerCallback(jl_mediaPlayerCallback);
         super.onDestroyView();
     }

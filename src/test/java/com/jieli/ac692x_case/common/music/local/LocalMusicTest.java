@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Issue 4, jobs 1-3 and 5: the phone's music from Home -> BT, with three songs in the host's media store.
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
+    private ActivityController<ContainerActivity> controller;
     private ContainerActivity screen;
     private RecyclerView list;
 
@@ -58,7 +60,8 @@ public class LocalMusicTest {
         idle(500);
         main.findViewById(R.id.ibtn_home_bt).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        screen = controller.get();
         idle(500);
         list = screen.findViewById(R.id.local_music_rc);
     }
@@ -176,5 +179,14 @@ public class LocalMusicTest {
         assertFalse(client.isConnected());
         assertFalse(player().isPlaying());
         assertFalse(screen.findViewById(R.id.iv_bottom_paly_view_play_or_pause).isSelected());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheMediaStore() throws Exception {
+        RecyclerView.Adapter<?> old = list.getAdapter();
+        controller.pause().stop().destroy();
+        HostMediaStore.addSong(RuntimeEnvironment.getApplication(), "Delta", "Dan", 90000);
+        idle(500);
+        assertEquals(3, old.getItemCount());
     }
 }
