@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.jieli.host.SpeakerTests;
 import com.jieli.jl_dialog.Jl_Dialog;
 
 import org.junit.Test;
@@ -90,6 +91,19 @@ public class RadioPageTest extends SoundPages {
         click(R.id.iv_bottom_paly_view_play_or_pause);
         assertFalse(speaker.isFmPlaying());
         assertFalse(view(R.id.iv_bottom_paly_view_play_or_pause).isSelected());
+    }
+
+    @Test
+    public void reconnectingToASpeakerInFmKeepsTheFmBar() {
+        page(3);
+        click(R.id.ibtn_add_freq); // the speaker switches to FM
+        speaker.powerOff();
+        idle(1000);
+        speaker.powerOn();
+        SpeakerTests.connectFirstFound();
+        assertEquals("Fm", ((TextView) view(R.id.tv_bottom_paly_title)).getText().toString());
+        assertEquals(View.GONE, view(R.id.tv_bottom_paly_artist).getVisibility());
+        assertEquals(View.GONE, view(R.id.rl_bottom_play_time).getVisibility());
     }
 
     private String freq() {

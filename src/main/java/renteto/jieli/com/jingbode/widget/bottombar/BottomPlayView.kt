@@ -191,10 +191,11 @@ class BottomPlayView
     }
 
     // Function code 4 switches the bar to FM: channel controls, no time row, and music playback is
-    // paused. Any other code goes back to music controls and re-applies the current play mode
-    // through the debounced handler.
+    // paused; a pending mode message is dropped so it cannot restore the music rows. Any other code
+    // goes back to music controls and re-applies the current play mode through the debounced handler.
     fun update(funCode : Byte) {
         if (funCode == 4.toByte()) {
+            modeHandel?.removeMessages(1)
             findViewById<TextView>(R.id.tv_bottom_paly_title).text = "Fm"
             findViewById<TextView>(R.id.tv_bottom_paly_artist).visibility = View.GONE
             findViewById<TextView>(R.id.tv_bottom_paly_title).gravity = Gravity.CENTER_VERTICAL
