@@ -2,10 +2,12 @@ package renteto.jieli.com.jingbode;
 
 import org.junit.Test;
 
+import renteto.jieli.com.jingbode.eq.VolFragment;
 import renteto.jieli.com.jingbode.widget.RotatingView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 // Issue 6, Vol page: volume, bass and treble knobs against the speaker.
 public class VolPageTest extends SoundPages {
@@ -36,5 +38,14 @@ public class VolPageTest extends SoundPages {
         speaker.setVolume(5);
         idle(500);
         assertEquals(5, knob(vol));
+    }
+
+    @Test
+    public void shownBeforeItsViewIsMadeInLineIn() {
+        click(R.id.ibtn_home_linein);
+        VolFragment fresh = VolFragment.newInstance();
+        fresh.setUserVisibleHint(true); // as a pager tells its current page before the page's view exists
+        activity.getSupportFragmentManager().beginTransaction().add(fresh, "fresh").commitNow();
+        assertTrue(((RotatingView) fresh.getView().findViewById(R.id.rotation_eq_bass)).isBan());
     }
 }

@@ -102,6 +102,7 @@ class VolFragment : Fragment() {
         bluetoothClient.registerEventListener(bluetoothEventCallbackImpl)
 
         updateVolState();
+        updateAuxState()
 
         view!!.findViewById<RotatingView>(R.id.rotation_eq_bass).setTemp(0, 31, 0)//重低音
 
@@ -162,13 +163,14 @@ class VolFragment : Fragment() {
 
     /**
      * When deviceFun is 0x03 (line-in), bass and treble are banned, and any other mode unbans
-     * them. With no device info, the current ban state is left as it was.
+     * them. With no device info, or before the view exists (onActivityCreated then calls this
+     * again), the current ban state is left as it was.
      */
     private fun updateAuxState() {//3：linein模式
 
         val bluetoothClient = BluetoothClient.getInstance()
         val deviceInfo = bluetoothClient.getDeviceInfo()
-        if (deviceInfo != null) {
+        if (deviceInfo != null && view != null) {
             Logcat.e("sen", "linein state-->" + deviceInfo.deviceFun)
             if (deviceInfo.deviceFun.toInt() == 0x03) {//linein
                 view!!.findViewById<RotatingView>(R.id.rotation_eq_treble).setBan(true)
