@@ -137,14 +137,14 @@ public class FreqRotatingView extends View {
         dialRadius = (int) (width / 2 - padding * 0.1f);
         int diffPadding = dp2px(padding);
         // The base image is scaled to the view minus padding dp on each side. It and the other
-        // bitmaps are scaled from their current size on each size change.
-        this.circleImage = zoomImg(this.circleImage, this.getWidth() - 2 * diffPadding, getHeight() - 2 * diffPadding);
+        // bitmaps are scaled from their resources on each size change.
+        this.circleImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_thumb), this.getWidth() - 2 * diffPadding, getHeight() - 2 * diffPadding);
         // 按钮图片约为底盘图片的 120/143
         float btnViewWidthMaxValue = this.circleImage.getWidth() * 0.83916086f;
         float btnViewHeightMaxValue = this.circleImage.getHeight() * 0.83916086f;
-        buttonImage = zoomImg(buttonImage, btnViewWidthMaxValue, btnViewHeightMaxValue);
-        this.scaleImage = zoomImg(this.scaleImage, this.getWidth(), this.getWidth());
-        this.scaleImage2 = zoomImg(this.scaleImage2, this.getWidth(), this.getWidth());
+        buttonImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_fm_freq_rotate), btnViewWidthMaxValue, btnViewHeightMaxValue);
+        this.scaleImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_fm_scale), this.getWidth(), this.getWidth());
+        this.scaleImage2 = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_fm_scale2), this.getWidth(), this.getWidth());
         Logcat.e("sen", "--------onSizeChanged-----");
     }
 
@@ -393,13 +393,13 @@ public class FreqRotatingView extends View {
                 } else if (diffAngle > rotateMaxAngle * 2) {
                     diffAngle = -360 + diffAngle;
                 }
-                // Only steps under 30 degrees are applied. On a larger positive jump, currentAngle
-                // keeps its old reference.
-                if (diffAngle < 30) {
+                // Only steps under 30 degrees either way are applied. A larger jump is skipped, but
+                // currentAngle still follows the finger.
+                if (Math.abs(diffAngle) < 30) {
                     IncreaseAngle(diffAngle);
-                    currentAngle = angle;
                     invalidate();
                 }
+                currentAngle = angle;
                 break;
         }
 

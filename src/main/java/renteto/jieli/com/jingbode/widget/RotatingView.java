@@ -161,11 +161,10 @@ public class RotatingView extends View {
 
         int pd = dp2px(padding);
 
-        // Rescales the bitmap already held, so each size change resamples the previous result, not
-        // the original resource.
-        circleImage = zoomImg(circleImage, getWidth() - pd * 2, getHeight() - pd * 2);
+        // Scales from the original resources, so repeated size changes do not resample earlier results.
+        circleImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_thumb), getWidth() - pd * 2, getHeight() - pd * 2);
         // Fixed ratio of the thumb size to the ring background.
-        buttonImage = zoomImg(buttonImage, circleImage.getWidth() * 0.83916086f, circleImage.getHeight() * 0.83916086f);
+        buttonImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_thumb), circleImage.getWidth() * 0.83916086f, circleImage.getHeight() * 0.83916086f);
 
         Logcat.e("sen","--------onSizeChanged-----");
 
@@ -381,7 +380,8 @@ public class RotatingView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (isBan()) {
             // Returning false on DOWN means no further events of the gesture reach this view while
-            // banned.
+            // banned. A press under way when the ban came ends here, so setTemp is not held back.
+            isDown = isMove = false;
             return false;
         }
         float x = event.getX();
@@ -523,9 +523,11 @@ public class RotatingView extends View {
         if (isDown) {
             return;
         }
-        // Only the lower bound is enforced here. A value above maxTemp is stored as given.
+        // The value is kept within minTemp..maxTemp.
         if (temp < minTemp) {
             temperature = minTemp;
+        } else if (temp > maxTemp) {
+            temperature = maxTemp;
         } else {
             temperature = temp;
         }
