@@ -220,11 +220,12 @@ class AuxPlayControlImpl implements PlayControl {
                     }
                 });
             } else {
+                isPlay = false;
                 mPlayControlCallback.onPlayStateChange(false);
             }
             mPlayControlCallback.onCoverChange(null);
-            // Also reports the cached play state, which follows the paused report in the other
-            // branch, so the listener ends on isPlay.
+            // Also reports the cached play state, which the other branch has set to paused, so the
+            // listener ends on isPlay.
             mPlayControlCallback.onPlayStateChange(isPlay);
             isSetVolume = false;
         }

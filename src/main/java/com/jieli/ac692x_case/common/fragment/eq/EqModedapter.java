@@ -35,10 +35,13 @@ public class EqModedapter extends BaseQuickAdapter<EqBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, EqBean item) {
         helper.getView(R.id.tv_eq_mode_name).setSelected((item.getMode() == selectMode));
-        // A src of 0 means no icon, and the previous image is left in place.
+        // A src of 0 means no icon: a recycled holder's previous image and highlight are cleared.
         if(item.getSrc()!=0){
             ((ImageView)helper.getView(R.id.iv_eq_icon)).setImageResource(item.getSrc());
             helper.getView(R.id.iv_eq_icon).setSelected(item.getMode() == selectMode);
+        } else {
+            ((ImageView)helper.getView(R.id.iv_eq_icon)).setImageDrawable(null);
+            helper.getView(R.id.iv_eq_icon).setSelected(false);
         }
         // Mode -1 marks the add entry: it shows the plus icon and hides the name.
         helper.getView(R.id.iv_eq_mode_add).setVisibility(item.getMode() == -1 ? View.VISIBLE : View.GONE);
