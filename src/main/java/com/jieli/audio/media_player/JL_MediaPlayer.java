@@ -960,9 +960,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             inputStream = responseBody.byteStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String item;
-            // A parse that a newer play call interrupted, or whose playlist another track replaced,
-            // stops here and starts nothing.
-            while ((item = br.readLine()) != null && !Thread.currentThread().isInterrupted() && isPlayM3U8) {
+            while ((item = br.readLine()) != null) {
                 // Comment and tag lines starting with "#" and blank lines are skipped, so only URI
                 // lines become items.
                 if (item.startsWith("#")) {
@@ -1002,6 +1000,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             return -1;
         }
 
+        // A parse that a newer play call interrupted, or whose playlist another track replaced,
+        // starts nothing.
         if (playlistItems.size() > 0 && !Thread.currentThread().isInterrupted() && isPlayM3U8) {
             playPlaylistItems();
             return 1;
