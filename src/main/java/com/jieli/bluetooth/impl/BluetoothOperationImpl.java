@@ -1963,9 +1963,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         NotifyCommunicationWayParam mCurrentCmd = new NotifyCommunicationWayParam(mBluetoothOption.getPriority());
         NotifyCommunicationWayCmd mCommandBase = new NotifyCommunicationWayCmd(mCurrentCmd);
 
-        // The reply goes to NotifyDeviceCommunicationWayCallback, which this anonymous copy had
-        // replaced: it only logged errors and never finished the BLE->SPP swap. isBle (from
-        // bleChangeSpp) is its mandatory-update flag.
+        // The reply goes to NotifyDeviceCommunicationWayCallback. isBle (from bleChangeSpp) is its
+        // mandatory-update flag.
         mBluetoothManager.sendCommandAsync(mCommandBase, 2000,
                 new NotifyDeviceCommunicationWayCallback(this, isBle, device, edrAddr));
     }
@@ -2168,8 +2167,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
     private void disconnectClassicAndReconnect(BluetoothDevice edrDevice) {
         JL_Log.i(TAG, "------disconnectClassicBluetoothDeviceAndReconnect-------------  : " + BluetoothUtil.printBtDeviceInfo(edrDevice));
         DisconnectClassicBluetoothCmd mCommandBase = new DisconnectClassicBluetoothCmd();
-        // The reply goes to DisconnectClassicDeviceCallback, which this anonymous copy had
-        // replaced: it reconnected on any status and left send errors to the timeout.
+        // The reply goes to DisconnectClassicDeviceCallback.
         mBluetoothManager.sendCommandAsync(mCommandBase, 2000, new DisconnectClassicDeviceCallback(this, edrDevice));
     }
 
@@ -2424,8 +2422,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * Reports status 2, drops the device, then passes the error to onError. onError may complete
      * or fail a pending history-removal task, so the order matters.
      */
-    // Package-private (was private): DisconnectClassicDeviceCallback and
-    // NotifyDeviceCommunicationWayCallback call it.
+    // Package-private: DisconnectClassicDeviceCallback and NotifyDeviceCommunicationWayCallback
+    // call it.
     void callbackConnectFailedAndReason(BluetoothDevice device, BaseError error) {
         JL_Log.i(TAG, "-callbackConnectFailedAndReason- device ："+ BluetoothUtil.printBtDeviceInfo(device) + " , error : " + error);
         handleConnectFailed(device);
