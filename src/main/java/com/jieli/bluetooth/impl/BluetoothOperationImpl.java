@@ -275,14 +275,14 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         BluetoothDevice mConnectingDevice = null;
         if (isConnecting()) {
             if (!isUseBle()) {
-                mConnectingDevice = mConnectingDevice = this.mConnectingDevice;
+                mConnectingDevice = this.mConnectingDevice;
                 if (mConnectingDevice == null) {
                     if ((mConnectingDevice = getSppConnectingDevice()) == null) {
                         mConnectingDevice = getConnectedSPPDevice();
                     }
                 }
             } else {
-                mConnectingDevice = mConnectingDevice = this.mConnectingDevice;
+                mConnectingDevice = this.mConnectingDevice;
                 if (mConnectingDevice == null) {
                     mConnectingDevice = getConnectingBleDevice();
                 }
