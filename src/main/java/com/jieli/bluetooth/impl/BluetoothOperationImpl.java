@@ -216,15 +216,15 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         if (mRemoveHistoryTask == null) return;
         HistoryBluetoothDevice mBluetoothDevice = mRemoveHistoryTask.getHistoryBluetoothDevice();
         BluetoothDevice mDevice = mRemoveHistoryTask.getHistoryDevice();
-        BluetoothDevice mMathDevice = mRemoveHistoryTask.getMappedDevice();
+        BluetoothDevice mMappedDevice = mRemoveHistoryTask.getMappedDevice();
         IActionCallback<HistoryBluetoothDevice> mCallback = mRemoveHistoryTask.getCallback();
 
         BluetoothDevice mPairFirstDevice = mDevice;
-        BluetoothDevice mPairSecondDevice = mMathDevice;
+        BluetoothDevice mPairSecondDevice = mMappedDevice;
         // Puts the BLE device first. If the history device is not BLE, the mapped device takes the
         // first slot.
         if (mPairFirstDevice != null && !BluetoothUtil.isBleDevice(mPairFirstDevice, mBluetoothOption)) {
-            mPairFirstDevice = mMathDevice;
+            mPairFirstDevice = mMappedDevice;
             mPairSecondDevice = mDevice;
         }
 
@@ -404,17 +404,17 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                 if (mConnectedDevice == null){
                     continue;
                 }
-                BluetoothDevice mMathDevice = BluetoothUtil.findDeviceFromHistoryList(mConnectedDevice);
-                JL_Log.i(TAG, "==checkBleIsConnected== historyDevice : " + (mMathDevice == null ? "null" : mMathDevice.getName()));
+                BluetoothDevice mHistoryDevice = BluetoothUtil.findDeviceFromHistoryList(mConnectedDevice);
+                JL_Log.i(TAG, "==checkBleIsConnected== historyDevice : " + (mHistoryDevice == null ? "null" : mHistoryDevice.getName()));
                 if (BluetoothUtil.isBleDevice(mConnectedDevice, mBluetoothOption)) {
-                    if (mMathDevice != null) {
+                    if (mHistoryDevice != null) {
                         mNeedReconnectCacheBleDevice.add(mConnectedDevice);
                     } else {
                         mNeedReconnectDevice.add(mConnectedDevice);
                     }
                 }else{
-                    if (mMathDevice != null) {
-                        BluetoothDevice mCacheBleDevice = getRemoteDevice(mDeviceAddrManager.getDeviceAddr(mMathDevice.getAddress()));
+                    if (mHistoryDevice != null) {
+                        BluetoothDevice mCacheBleDevice = getRemoteDevice(mDeviceAddrManager.getDeviceAddr(mHistoryDevice.getAddress()));
                         JL_Log.i(TAG, "==checkBleIsConnected== cache BleDevice : " + BluetoothUtil.printBtDeviceInfo(mCacheBleDevice) +
                                 " ,isUseBle : " + isUseBle());
                         if (mCacheBleDevice != null && BluetoothUtil.isBleDevice(mCacheBleDevice, mBluetoothOption)
@@ -1077,10 +1077,10 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                     callbackConnectFailedAndReason(device, new BaseError(2,
                             8198, "bound device failed,"));
                 }
-                BluetoothDevice mMathDevice = BluetoothUtil.findDeviceFromHistoryList(device);
-                JL_Log.i(TAG, "-onBondStatus- device : " + BluetoothUtil.printBtDeviceInfo(device) + " ,mMathDevice : " + BluetoothUtil.printBtDeviceInfo(mMathDevice)
+                BluetoothDevice mHistoryDevice = BluetoothUtil.findDeviceFromHistoryList(device);
+                JL_Log.i(TAG, "-onBondStatus- device : " + BluetoothUtil.printBtDeviceInfo(device) + " ,historyDevice : " + BluetoothUtil.printBtDeviceInfo(mHistoryDevice)
                         + " ,isUseBle : " + isUseBle());
-                if (mMathDevice != null) {
+                if (mHistoryDevice != null) {
                     syncHistoryBtDeviceRecord();
                     if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                         if (!isUseBle()) {
@@ -1210,9 +1210,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                 if (!TextUtils.isEmpty(message)) {
                     if (mRemoveHistoryTask != null) {
                         BluetoothDevice mDevice = mRemoveHistoryTask.getHistoryDevice();
-                        BluetoothDevice mMathDevice = mRemoveHistoryTask.getMappedDevice();
+                        BluetoothDevice mMappedDevice = mRemoveHistoryTask.getMappedDevice();
                         if ((mDevice != null && message.equals(mDevice.getAddress()))
-                                || (mMathDevice != null && message.equals(mMathDevice.getAddress()))) {
+                                || (mMappedDevice != null && message.equals(mMappedDevice.getAddress()))) {
                             if (subCode == 4102) {
                                 HistoryBluetoothDevice mBluetoothDevice = mRemoveHistoryTask.getHistoryBluetoothDevice();
                                 if (mBluetoothDevice != null) {
@@ -1226,7 +1226,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                                     mCallback.onSuccess(mBluetoothDevice);
                                 }
                                 if (BluetoothUtil.deviceEquals(mDevice, mConnectedDevice)
-                                        || BluetoothUtil.deviceEquals(mMathDevice, mConnectedDevice)) {
+                                        || BluetoothUtil.deviceEquals(mMappedDevice, mConnectedDevice)) {
                                     disconnectBothProfiles(mConnectedDevice);
                                 }
                             } else {
@@ -1385,13 +1385,13 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                 if (!TextUtils.isEmpty(mDeviceAddress) &&
                         !TextUtils.isEmpty(mMappedAddr)) {
                     BluetoothDevice mDevice = getRemoteDevice(mDeviceAddress);
-                    BluetoothDevice mMathDevice = getRemoteDevice(mMappedAddr);
+                    BluetoothDevice mMappedDevice = getRemoteDevice(mMappedAddr);
                     if (BluetoothUtil.deviceEquals(mDevice, mConnectedDevice)
-                            || BluetoothUtil.deviceEquals(mMathDevice, mConnectedDevice)) {
+                            || BluetoothUtil.deviceEquals(mMappedDevice, mConnectedDevice)) {
                         disconnectBothProfiles(mConnectedDevice);
                     }
 
-                    mRemoveHistoryTask = new RemoveHistoryDeviceTask(device, mDevice, mMathDevice, callback);
+                    mRemoveHistoryTask = new RemoveHistoryDeviceTask(device, mDevice, mMappedDevice, callback);
                     JL_Log.i(TAG, "-removeHistoryDevice- mRemoveHistoryDeviceTask : " + mRemoveHistoryTask.toString());
                     checkRemoveHistoryDeviceTask();
                     return;
