@@ -621,7 +621,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         CommonUtil.getMainHandler().removeCallbacksAndMessages(null);
         try {
             super.finalize();
-        } catch (Throwable Throwable) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -1769,9 +1769,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             // connection.
             if (edrStatus == 1) {
                 if (BluetoothUtil.isBleDevice(device, mBluetoothOption)) {
-                    int result1 = isConnectedByProfile(mEdrDevice);
-                    JL_Log.i(TAG, "-handlerDeviceTargetInfo- =isConnectedByProfile=  result : " + result1 + "\n device : " + BluetoothUtil.printBtDeviceInfo(device));
-                    switch (result1) {
+                    int profileState = isConnectedByProfile(mEdrDevice);
+                    JL_Log.i(TAG, "-handlerDeviceTargetInfo- =isConnectedByProfile=  result : " + profileState + "\n device : " + BluetoothUtil.printBtDeviceInfo(device));
+                    switch (profileState) {
                         case 0:
                             JL_Log.i(TAG, "-handlerDeviceTargetInfo- disconnectClassicBluetoothDeviceAndReconnect.");
                             if (isUseBle()) {
@@ -1797,9 +1797,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                         if (isEnterLowPowerMode) {
                             notifyConnectionStatus(device, 1);
                         } else {
-                            int result1 = isConnectedByProfile(device);
-                            JL_Log.i(TAG, "-handlerDeviceTargetInfo- connect classic device ret : " + result1);
-                            switch (result1) {
+                            int profileState = isConnectedByProfile(device);
+                            JL_Log.i(TAG, "-handlerDeviceTargetInfo- connect classic device ret : " + profileState);
+                            switch (profileState) {
                                 case 2:
                                     notifyConnectionStatus(device, 1);
                                     break;
@@ -1960,8 +1960,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      */
     private void startSendCommunicationWay(BluetoothDevice device, String edrAddr, boolean isBle) {
         if (device == null || TextUtils.isEmpty(edrAddr)) return;
-        NotifyCommunicationWayParam mCurrentCmd = new NotifyCommunicationWayParam(mBluetoothOption.getPriority());
-        NotifyCommunicationWayCmd mCommandBase = new NotifyCommunicationWayCmd(mCurrentCmd);
+        NotifyCommunicationWayParam param = new NotifyCommunicationWayParam(mBluetoothOption.getPriority());
+        NotifyCommunicationWayCmd mCommandBase = new NotifyCommunicationWayCmd(param);
 
         // The reply goes to NotifyDeviceCommunicationWayCallback. isBle (from bleChangeSpp) is its
         // mandatory-update flag.
@@ -2100,9 +2100,9 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                         break;
 
                     case 0:
-                        boolean isBool = isPaired(breDevice);
-                        JL_Log.i(TAG, "-connectEdrDevice- isPaired  : " + isBool);
-                        if (!isBool) {
+                        boolean isDevicePaired = isPaired(breDevice);
+                        JL_Log.i(TAG, "-connectEdrDevice- isPaired  : " + isDevicePaired);
+                        if (!isDevicePaired) {
                             //设备未配对
                             mIsRequestUuid = tryToPair(breDevice);
                             JL_Log.i(TAG, "-connectEdrDevice- createBound  : " + mIsRequestUuid);
