@@ -14,8 +14,8 @@ public class CommandWithParam<P extends BaseParameter> extends CommandBase {
      * Type 1 marks a command with parameters; the type values 1, 2 and 3 set by these classes must
      * stay distinct.
      */
-    public CommandWithParam(int opCode, String id, P param) {
-        super(opCode, id);
+    public CommandWithParam(int opCode, String name, P param) {
+        super(opCode, name);
         // 命令类型：带参数
         setType(1);
         this.param = param;

@@ -22,8 +22,8 @@ public class CommandWithParamAndResponse<P extends BaseParameter, R extends Comm
      * Sets type 2 after the CommandWithResponse constructor has set type 3, so this constructor's
      * value is the one kept.
      */
-    public CommandWithParamAndResponse(int opCode, String id, P param) {
-        super(opCode, id);
+    public CommandWithParamAndResponse(int opCode, String name, P param) {
+        super(opCode, name);
         // 命令类型：带参数和响应
         setType(2);
         this.param = param;

@@ -14,8 +14,8 @@ public class CommandWithResponse<R extends CommonResponse> extends CommandBase {
     /**
      * Type 3 marks a command that expects a response but has no parameters.
      */
-    public CommandWithResponse(int opCode, String id) {
-        super(opCode, id);
+    public CommandWithResponse(int opCode, String name) {
+        super(opCode, name);
         // 命令类型：带响应
         setType(3);
     }
