@@ -7,6 +7,7 @@ import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.jieli.bluetooth.bean.BluetoothOption;
 import com.jieli.bluetooth.bean.DataInfo;
 import com.jieli.bluetooth.bean.DeviceStatus;
 import com.jieli.bluetooth.bean.HistoryBluetoothDevice;
@@ -1758,7 +1759,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             if ((edrProfile & 0x80) > 0) {
                 if (isUseBle()) {
                     mDeviceAddrManager.setCacheBluetoothPriority(mBluetoothOption.getPriority());
-                    mBluetoothOption.setPriority(1);
+                    mBluetoothOption.setPriority(BluetoothOption.PREFER_SPP);
                 }
             }
 
@@ -1929,7 +1930,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * Priority 0 means BLE is preferred. Every other value is treated as SPP preferred.
      */
     final boolean isUseBle() {
-        return mBluetoothOption.getPriority() == 0;
+        return mBluetoothOption.getPriority() == BluetoothOption.PREFER_BLE;
     }
 
     final void updateConnectingDevice(BluetoothDevice device) {
@@ -2221,7 +2222,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                     // store 1 as the value to restore.
                     if (!mDeviceAddrManager.isChangeBleForUpgrade() && isUseBle()) {
                         mDeviceAddrManager.setCacheBluetoothPriority(mBluetoothOption.getPriority());
-                        mBluetoothOption.setPriority(1);
+                        mBluetoothOption.setPriority(BluetoothOption.PREFER_SPP);
                     }
                     if (isUseBle() && BluetoothUtil.isBleDevice(device, mBluetoothOption)) {
                         notifyConnectionStatus(device, 1);
