@@ -730,7 +730,7 @@ public abstract class BluetoothBleConnect {
         int a2dp = isConnectedByA2dp(device);
         int hfp = isConnectedByHfp(device);
         if (a2dp == BluetoothProfile.STATE_CONNECTED || hfp == BluetoothProfile.STATE_CONNECTED) return 2;
-        return a2dp == 0 && hfp == 0 ? 0 : 1;
+        return a2dp == BluetoothProfile.STATE_DISCONNECTED && hfp == BluetoothProfile.STATE_DISCONNECTED ? 0 : 1;
     }
 
     public int isConnectedByA2dp(BluetoothDevice device) {

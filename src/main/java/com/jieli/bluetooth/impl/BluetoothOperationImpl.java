@@ -2,6 +2,7 @@ package com.jieli.bluetooth.impl;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
@@ -152,8 +153,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             if (!isRet) {
                 tryToDisconnectEdr();
             } else {
-                if (isConnectedByA2dp(device) != 2 &&
-                        isConnectedByHfp(device) != 2) {
+                if (isConnectedByA2dp(device) != BluetoothProfile.STATE_CONNECTED &&
+                        isConnectedByHfp(device) != BluetoothProfile.STATE_CONNECTED) {
                     tryToDisconnectEdr();
                 }
             }
@@ -655,7 +656,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         // getLastDevice links are handled here and nothing else runs, so they never affect the
         // current connection state.
         if (getLastDevice() != null && BluetoothUtil.deviceEquals(getLastDevice(), device)){
-            if (status == 0 && isConnectedByHfp(device) != 2) {
+            if (status == 0 && isConnectedByHfp(device) != BluetoothProfile.STATE_CONNECTED) {
                 setLastDevice(null);
             }
             JL_Log.i(TAG, "-onA2dpStatus- getLastDevice : " + getLastDevice());
@@ -1020,10 +1021,10 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                     mNeedConnectEdrDevice = null;
                 }
                 if (mConnectedDevice != null && BluetoothUtil.isMatchDevice(mConnectedDevice, device)){
-                    if (isConnectedByA2dp(device) == 2){
+                    if (isConnectedByA2dp(device) == BluetoothProfile.STATE_CONNECTED){
                         isConnectA2dp = true;
                     }
-                    if (isConnectedByHfp(device) == 2){
+                    if (isConnectedByHfp(device) == BluetoothProfile.STATE_CONNECTED){
                         isConnectHfp = true;
                     }
 
@@ -1045,7 +1046,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                 int deviceA2dpStatus = isConnectedByA2dp(device);
                 int deviceHfpStatus = isConnectedByHfp(device);
                 JL_Log.i(TAG, "-notifyDeviceStatus- deviceA2dpStatus : " + deviceA2dpStatus + " ,deviceHfpStatus : " + deviceHfpStatus);
-                if (deviceA2dpStatus == 0 && deviceHfpStatus == 0
+                if (deviceA2dpStatus == BluetoothProfile.STATE_DISCONNECTED && deviceHfpStatus == BluetoothProfile.STATE_DISCONNECTED
                         && ((mConnectedDevice == null && BluetoothUtil.deviceEquals(resolveConnectingDevice(), device))
                         || (resolveConnectingDevice() != null && BluetoothUtil.isMatchDevice(resolveConnectingDevice(), device))
                         || (mConnectedDevice != null && BluetoothUtil.isMatchDevice(mConnectedDevice, device)
@@ -1263,7 +1264,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             mNeedConnectEdr = null;
         }
         if (BluetoothUtil.deviceEquals(getLastDevice(), device)){
-            if (status == 0 && isConnectedByA2dp(device) != 2) {
+            if (status == 0 && isConnectedByA2dp(device) != BluetoothProfile.STATE_CONNECTED) {
                 setLastDevice(null);
             }
             JL_Log.i(TAG, "-onHfpStatus- getLastDevice : " + getLastDevice());
@@ -1545,10 +1546,10 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         if (status == 2) {
             boolean isConnectA2dp = false;
             boolean isConnectHfp = false;
-            if (isConnectedByA2dp(device) == 2) {
+            if (isConnectedByA2dp(device) == BluetoothProfile.STATE_CONNECTED) {
                 isConnectA2dp = true;
             }
-            if (isConnectedByHfp(device) == 2) {
+            if (isConnectedByHfp(device) == BluetoothProfile.STATE_CONNECTED) {
                 isConnectHfp = true;
             }
 
