@@ -96,12 +96,12 @@ public abstract class BluetoothEventCallbackImpl implements IBluetoothEventListe
     }
 
     @Override
-    public void onAdapterStatus(boolean enable, boolean init) {
+    public void onAdapterStatus(boolean enable, boolean hasBle) {
 
     }
 
     @Override
-    public void onDiscoveryStatus(boolean isBT, boolean isStart) {
+    public void onDiscoveryStatus(boolean isBle, boolean isStart) {
 
     }
 
@@ -168,7 +168,7 @@ public abstract class BluetoothEventCallbackImpl implements IBluetoothEventListe
     }
 
     //设备功能状态改变
-    public void onDeviceFunChange(byte funtime) {
+    public void onDeviceFunChange(byte deviceFun) {
 
 
     }

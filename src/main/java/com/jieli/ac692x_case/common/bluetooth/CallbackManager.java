@@ -69,9 +69,9 @@ public class CallbackManager implements IBluetoothEventListener {
         // replayed only to new listeners that missed the earlier broadcast. A null callback is
         // added to the set but gets no prompt.
         if (bluetoothClientCallback != null && result) { //确保是新增回调
-            BluetoothDevice device1 = JL_BluetoothManager.getInstance(CommonUtil.getMainContext()).getConnectedDevice();
-            if (device1 != null) {
-                TargetInfoResponse deviceInfo = DeviceStatusManager.getInstance().getDeviceInfo(device1);
+            BluetoothDevice device = JL_BluetoothManager.getInstance(CommonUtil.getMainContext()).getConnectedDevice();
+            if (device != null) {
+                TargetInfoResponse deviceInfo = DeviceStatusManager.getInstance().getDeviceInfo(device);
                 boolean isMandatoryUpgrade = false;
                 if (deviceInfo != null) {
                     // A flag value of 1 means the device requires a firmware upgrade before use.
@@ -84,8 +84,8 @@ public class CallbackManager implements IBluetoothEventListener {
         }
     }
 
-    public void unregisterEventListener(BluetoothEventCallbackImpl remove) {
-        this.set.remove(remove);
+    public void unregisterEventListener(BluetoothEventCallbackImpl bluetoothClientCallback) {
+        this.set.remove(bluetoothClientCallback);
     }
 
     @Override
@@ -480,8 +480,8 @@ public class CallbackManager implements IBluetoothEventListener {
                         int totlaTime = CHexConver.bytesToInt(bytes) * 1000;
                         // The last byte is the device index that follows the play mode (layout in
                         // ParseHelper); MusicStatusInfo keeps it as currentDev.
-                        byte playMode = bean.getAttrData()[bean.getAttrData().length - 1];
-                        MusicStatusInfo musicStatusInfo = new MusicStatusInfo(isPlaying, curTime, totlaTime, playMode);
+                        byte currentDev = bean.getAttrData()[bean.getAttrData().length - 1];
+                        MusicStatusInfo musicStatusInfo = new MusicStatusInfo(isPlaying, curTime, totlaTime, currentDev);
                         Logcat.e("sen", "musicStatusInfo-->" + musicStatusInfo.toString());
 
                         handelMusicStatusChange(musicStatusInfo);

@@ -213,9 +213,9 @@ public class EqFragment extends Fragment {
         int index = 0;
         for (VerticalRangeSeekBar member : seekBars) {
             // Each band is narrowed to a byte; values outside -128..127 wrap.
-            int ddd = (int) member.getTag();
-            Logcat.d("sen", "sendEqValueToDevice --- =" + index + "\tvalue=" + ddd);
-            value[index] = (byte) ddd;
+            int bandValue = (int) member.getTag();
+            Logcat.d("sen", "sendEqValueToDevice --- =" + index + "\tvalue=" + bandValue);
+            value[index] = (byte) bandValue;
             index++;
         }
         return value;

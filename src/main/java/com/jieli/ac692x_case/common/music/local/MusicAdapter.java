@@ -91,7 +91,7 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
             return;
         }
         final int position = helper.getLayoutPosition();
-        ImageView ivPlayIcon = helper.getView(R.id.music_state_iv);
+        ImageView ivLove = helper.getView(R.id.music_state_iv);
         ImageView ivPlayStatus = helper.getView(R.id.iv_play_status);
         TextView tvMusicName = helper.getView(R.id.tv_music_name);
         TextView tvMusicArtist = helper.getView(R.id.tv_music_artist);
@@ -111,10 +111,10 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
         }
         // The position is kept in the tag because the click listener reads it later, when the row
         // may have been rebound.
-        ivPlayIcon.setTag(position);
-        ivPlayIcon.setSelected(item.isCollect());
+        ivLove.setTag(position);
+        ivLove.setSelected(item.isCollect());
         tvMusicName.setSelected(isPlaying);
-        ivPlayIcon.setOnClickListener(new View.OnClickListener() {
+        ivLove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int index = (int) v.getTag();
