@@ -477,11 +477,11 @@ public class CallbackManager implements IBluetoothEventListener {
                         // Values above about 2,147,483 seconds overflow int.
                         int curTime = CHexConver.bytesToInt(bytes) * 1000;
                         System.arraycopy(bean.getAttrData(), 5, bytes, 0, bytes.length);
-                        int totlaTime = CHexConver.bytesToInt(bytes) * 1000;
+                        int totalTime = CHexConver.bytesToInt(bytes) * 1000;
                         // The last byte is the device index that follows the play mode (layout in
                         // ParseHelper); MusicStatusInfo keeps it as currentDev.
                         byte currentDev = bean.getAttrData()[bean.getAttrData().length - 1];
-                        MusicStatusInfo musicStatusInfo = new MusicStatusInfo(isPlaying, curTime, totlaTime, currentDev);
+                        MusicStatusInfo musicStatusInfo = new MusicStatusInfo(isPlaying, curTime, totalTime, currentDev);
                         Logcat.e("sen", "musicStatusInfo-->" + musicStatusInfo.toString());
 
                         handelMusicStatusChange(musicStatusInfo);
@@ -597,7 +597,7 @@ public class CallbackManager implements IBluetoothEventListener {
                         if (!hasLength(data, 1)) break;
                         Logcat.e("sen", "handle alarmlist-->" + CHexConver.byte2HexStr(data, data.length));
                         byte totalCount = data[0];
-                        int cont = 0;
+                        int count = 0;
                         //闹钟
                         List<AlarmBean> alarmBeans = new ArrayList<>();
                         // Walks the alarm list one record at a time: index, open flag, repeat
@@ -605,7 +605,7 @@ public class CallbackManager implements IBluetoothEventListener {
                         // stops after totalCount records or at the end of the data, whichever
                         // comes first. Example: data {2, 0,1,0,7,30,2,'a','b', ...} gives alarm 0
                         // at 07:30 named "ab", and the next record starts at i = 9.
-                        for (int i = 1; i < data.length & cont < totalCount; ) {
+                        for (int i = 1; i < data.length & count < totalCount; ) {
                             // This check is needed before reading, because fewer than 6 remaining
                             // bytes cannot hold a record header. Without it a truncated packet
                             // would throw ArrayIndexOutOfBoundsException.
@@ -631,7 +631,7 @@ public class CallbackManager implements IBluetoothEventListener {
                             alarmBean.setHour(hour);
                             alarmBean.setMin(min);
                             alarmBean.setOpen(isOpen);
-                            cont++;
+                            count++;
                             i += len;
                             Logcat.e("sen", "alarmbean-->" + alarmBean.toString());
                             alarmBeans.add(alarmBean);

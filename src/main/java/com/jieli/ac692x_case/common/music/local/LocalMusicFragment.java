@@ -72,7 +72,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
             }
 
             @Override
-            public void onUnelected(Music music) {
+            public void onUnselected(Music music) {
                 JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().deleteCollectedMusic(music);
             }
         });
@@ -88,7 +88,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Runs after the view exists so the adapter is already set; the current track is
         // highlighted on first show.
-        refleshSelectedMusic();
+        refreshSelectedMusic();
         JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().registerMusicPlayerCallback(jl_mediaPlayerCallback);
     }
 
@@ -117,14 +117,14 @@ public class LocalMusicFragment extends Jl_BaseFragment {
     private PlayControlCallback playControlCallback = new PlayControlCallback() {
         @Override
         public void onModeChange(int mode) {
-            refleshSelectedMusic();
+            refreshSelectedMusic();
         }
     };
 
     /**
      * Does nothing when no track is current, so the previous highlight stays as it was.
      */
-    public void refleshSelectedMusic() {
+    public void refreshSelectedMusic() {
         Music currentPlayMusic = JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().getCurrentPlayMusic();
         if (currentPlayMusic != null) {
             mMusicAdapter.setSelectedMusic(currentPlayMusic.getId());
@@ -136,7 +136,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
         @Override
         public void onMusicChanged(Music music) {
             super.onMusicChanged(music);
-            refleshSelectedMusic();
+            refreshSelectedMusic();
         }
     };
 }

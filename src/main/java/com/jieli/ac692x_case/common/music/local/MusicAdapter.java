@@ -128,7 +128,7 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
                 if (music.isCollect()) {
                     onLoveSelectListener.onSelected(music);
                 } else {
-                    onLoveSelectListener.onUnelected(music);
+                    onLoveSelectListener.onUnselected(music);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder> {
     public interface OnLoveSelectListener {
         void onSelected(Music music);
 
-        void onUnelected(Music music);
+        void onUnselected(Music music);
     }
 
     /**
