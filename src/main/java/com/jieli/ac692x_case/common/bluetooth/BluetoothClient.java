@@ -35,7 +35,6 @@ import com.jieli.component.utils.HandlerManager;
 import com.jieli.component.utils.ToastUtil;
 import com.jieli.filebrowse.FileBrowseManager;
 import com.jieli.filebrowse.bean.PathData;
-import com.jieli.filebrowse.bean.SDCardBean;
 
 import java.util.List;
 
@@ -79,7 +78,7 @@ public class BluetoothClient {
             } else if (targetInfoResponse.getCurFunction() == 3) {
                 PlayControlImpl.getInstance().updateMode((byte) 3);
             }
-            Logcat.e("sen", "current--->" + (int) PlayControlImpl.getInstance().getMode());
+            Logcat.e("sen", "current--->" + PlayControlImpl.getInstance().getMode());
             PlayControlImpl.getInstance().refresh();
         }
 
@@ -639,7 +638,7 @@ public class BluetoothClient {
     public void startFileBrowse() {
         PathData pathData = new PathData();
         pathData.setReadNum((byte) 10);
-        pathData.setDevHandler(((SDCardBean) FileBrowseManager.getInstance().getOnlineDev().get(0)).getDevHandler());
+        pathData.setDevHandler(FileBrowseManager.getInstance().getOnlineDev().get(0).getDevHandler());
         pathData.setStartIndex((short) 1);
         sendCommandAsync(CommandBuilder.buildSendPathDataCmd(pathData), new CommandCallback() {
             @Override

@@ -152,7 +152,7 @@ public class EqFragment extends Fragment {
                 for (int i = 0; i < value.length; i++) {
                     value[i] = (byte) 127;
                 }
-                EqBean eqBean = (EqBean) eqModedapter.getData().get(position);
+                EqBean eqBean = eqModedapter.getData().get(position);
                 sendEqValueToDevice((byte) eqBean.getMode(), value);
             }
         });

@@ -19,7 +19,6 @@ import com.jieli.bluetooth.bean.base.AttrBean;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
 import com.jieli.bluetooth.bean.command.GetSysInfoCmd;
-import com.jieli.bluetooth.bean.response.SysInfoResponse;
 import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
 import com.jieli.bluetooth.utils.CommandBuilder;
 import com.jieli.bluetooth.utils.JL_Log;
@@ -192,11 +191,11 @@ public class DeviceListFragment extends Jl_BaseFragment implements BaseQuickAdap
             @Override
             public void onCommandResponse(CommandBase commandBase) {
                 if(commandBase.getStatus()==0) {
-                    List<AttrBean> attrs =((SysInfoResponse) ((GetSysInfoCmd) commandBase).getResponse()).getAttrs();
+                    List<AttrBean> attrs =((GetSysInfoCmd) commandBase).getResponse().getAttrs();
                     // An empty attribute list leaves the label unchanged. Only the first attribute
                     // is read.
                     if (attrs.size() < 1) return;
-                    AttrBean attrBean = (AttrBean) attrs.get(0);
+                    AttrBean attrBean = attrs.get(0);
                     // The bytes are decoded with the platform default charset.
                     String supportFormat = new String(attrBean.getAttrData());
                     JL_Log.e("sen","support format:"+supportFormat);

@@ -40,7 +40,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
         // The adapter is built on the phone music list object itself, the same one compared by
         // reference in the click handler.
         mMusicAdapter = new MusicAdapter(getContext(), JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().getPhoneMusicList());
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.local_music_rc);
+        mRecyclerView = view.findViewById(R.id.local_music_rc);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         int rc_color = getResources().getColor(R.color.rc_decoration);
         CommonDecoration commonDecoration = new CommonDecoration(getContext(), 1, rc_color, 1);
