@@ -30,8 +30,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
     private MusicAdapter mMusicAdapter;
 
     public static LocalMusicFragment newInstance() {
-        LocalMusicFragment fragment = new LocalMusicFragment();
-        return fragment;
+        return new LocalMusicFragment();
     }
 
     @Override
