@@ -135,7 +135,7 @@ public class BluetoothClient {
         // Reconnect is enabled, BLE interval 500 ms, command timeout 3000 ms and MTU 512 bytes for
         // every later connection.
         BluetoothOption option = new BluetoothOption();
-        option.setPriority(0);
+        option.setPriority(BluetoothOption.PREFER_BLE);
         option.setReconnect(true);
         option.setBleIntervalMs(500);
         option.setTimeoutMs(3000);

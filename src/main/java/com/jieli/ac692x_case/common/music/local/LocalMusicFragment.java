@@ -42,7 +42,7 @@ public class LocalMusicFragment extends Jl_BaseFragment {
         mRecyclerView = view.findViewById(R.id.local_music_rc);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         int rc_color = getResources().getColor(R.color.rc_decoration);
-        CommonDecoration commonDecoration = new CommonDecoration(getContext(), 1, rc_color, 1);
+        CommonDecoration commonDecoration = new CommonDecoration(getContext(), LinearLayoutManager.VERTICAL, rc_color, 1);
         mRecyclerView.addItemDecoration(commonDecoration);
         mRecyclerView.setLayoutManager(manager);
         mRecyclerView.setAdapter(mMusicAdapter);
