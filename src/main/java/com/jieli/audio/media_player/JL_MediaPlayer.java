@@ -633,13 +633,13 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (m1 == null || m2 == null) {
             return false;
         }
-        String name1 = m1.getTitle();
-        String name2 = m1.getUrl();
+        String title = m1.getTitle();
+        String url = m1.getUrl();
 
-        boolean r1 = m1.getId() == m2.getId() || ((name2 != null) && name2.equals(m2.getUrl()));
-        boolean r2 = name1 != null && name1.equals(m2.getTitle());
+        boolean sameIdOrUrl = m1.getId() == m2.getId() || ((url != null) && url.equals(m2.getUrl()));
+        boolean sameTitle = title != null && title.equals(m2.getTitle());
 
-        return r1 && r2;
+        return sameIdOrUrl && sameTitle;
     }
 
     /**
