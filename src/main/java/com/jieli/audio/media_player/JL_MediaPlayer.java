@@ -648,7 +648,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     @Override
     public void onCompletion(MediaPlayer mp) {
         Logcat.i(TAG, "onCompletion -------------- >" + mCurrentPlayMusic);
-        callbackMediaPlayerListener(2);
+        callbackMediaPlayerListener(IMediaPlayerCallback.EVENT_TYPE_COMPLETION);
         mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
         // Completion may come from a player that was replaced or released. Focus is abandoned and
         // listeners are told before this check, but auto-advance runs only for the current player.
@@ -693,7 +693,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
-        callbackMediaPlayerListener(1);
+        callbackMediaPlayerListener(IMediaPlayerCallback.EVENT_TYPE_PREPARED);
         // The timeout is cancelled even when the callback is for a stale player.
         mUIHandler.removeCallbacks(playOverTime);
         Logcat.i(TAG, "----------------onPrepared---------------- >");
@@ -1691,16 +1691,14 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                     // Iterates over a copy so callbacks may register or unregister listeners while
                     // they are notified.
                     for (IMediaPlayerCallback callback : new HashSet<>(mIMediaPlayerCallbacks)) {
-                        // 1 = prepared, 2 = completion, 3 = seek complete, matching the callers in
-                        // this class.
                         switch (type) {
-                            case 1:
+                            case IMediaPlayerCallback.EVENT_TYPE_PREPARED:
                                 callback.onPrepared(mMediaPlayer);
                                 break;
-                            case 2:
+                            case IMediaPlayerCallback.EVENT_TYPE_COMPLETION:
                                 callback.onCompletion(mMediaPlayer);
                                 break;
-                            case 3:
+                            case IMediaPlayerCallback.EVENT_TYPE_SEEK_COMPLETE:
                                 callback.onSeekComplete(mMediaPlayer);
                                 break;
                         }
@@ -1725,7 +1723,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        callbackMediaPlayerListener(3);
+        callbackMediaPlayerListener(IMediaPlayerCallback.EVENT_TYPE_SEEK_COMPLETE);
     }
 
     public void setNextOrPreOpIntercept(INextOrPreOpIntercept intercept) {
