@@ -1133,9 +1133,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (mMediaPlayer == null || !isPrepareDone()) {
             return false;
         }
-        boolean bRet = false;
-        bRet = mMediaPlayer.isPlaying();
-        return bRet;
+        return mMediaPlayer.isPlaying();
     }
 
     /**
@@ -1682,8 +1680,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         }
     }
 
-    private void callbackMediaPlayerListener(int t) {
-        final int type = t;
+    private void callbackMediaPlayerListener(int type) {
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
