@@ -284,7 +284,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             TimeUnit.SECONDS).writeTimeout(5,
             TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
     private Call call;
-    private Vector playlistItems;
+    private Vector<PlaylistFile> playlistItems;
     private int completionTimes = 0;
     private boolean opeProxy;
     private String cachePath;
@@ -661,7 +661,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             currentPlaylistItemNum++;
             if (currentPlaylistItemNum < playlistItems.size()) {
                 //播放M3U8列表下一项
-                PlaylistFile playlistFile = (PlaylistFile) playlistItems.get(currentPlaylistItemNum);
+                PlaylistFile playlistFile = playlistItems.get(currentPlaylistItemNum);
                 playFileItemUrl(playlistFile.getFilePath());
                 return;
             } else {
@@ -934,7 +934,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         InputStream inputStream = null;
         Response response = null;
         if (playlistItems == null) {
-            playlistItems = new Vector();
+            playlistItems = new Vector<>();
         }
         playlistItems.clear();
         // The playlist is fetched with a POST that has an empty body. The shared `call` lets a
@@ -1016,7 +1016,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     private void playPlaylistItems() {
         currentPlaylistItemNum = 0;
         if (playlistItems != null && playlistItems.size() > 0) {
-            PlaylistFile playlistFile = (PlaylistFile) playlistItems.get(currentPlaylistItemNum);
+            PlaylistFile playlistFile = playlistItems.get(currentPlaylistItemNum);
             playFileItemUrl(playlistFile.getFilePath());
         }
     }
