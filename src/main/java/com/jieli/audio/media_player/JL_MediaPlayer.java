@@ -767,7 +767,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      */
     public synchronized boolean play(Music music) {
         Logcat.w(TAG, "play >>>> music >>> : " + music);
-        if ((music == null) || (music.getUrl() == null) || (music.getUrl() == null) || (music.getUrl().length() == 0)) {
+        if ((music == null) || (music.getUrl() == null) || (music.getUrl().length() == 0)) {
             return false;
         }
 
