@@ -1384,25 +1384,25 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      * 模式转字符串
      */
     public String modeToString(JL_PlayMode mode) {
-        String str = "none";
+        String name = "none";
 
         switch (mode) {
             case ALL_LOOP:
-                str = "循环播放";
+                name = "循环播放";
                 break;
             case SEQUENCE:
-                str = "顺序播放";
+                name = "顺序播放";
                 break;
             case ALL_RANDOM:
-                str = "随机播放";
+                name = "随机播放";
                 break;
             case ONE_LOOP:
-                str = "单曲循环";
+                name = "单曲循环";
                 break;
             default:
                 break;
         }
-        return "mode is -->" + str;
+        return "mode is -->" + name;
     }
 
     /**
@@ -1497,10 +1497,10 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     }
 
-    private void callbackOnHistoryChange(Music mMusic) {
+    private void callbackOnHistoryChange(Music music) {
         // The history insert runs on the caller's thread; only the listener notification is
         // posted.
-        mJl_musicDbManager.insertHistoryMusic(mMusic);
+        mJl_musicDbManager.insertHistoryMusic(music);
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
