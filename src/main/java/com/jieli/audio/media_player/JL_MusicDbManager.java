@@ -257,8 +257,8 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
         List<Music> collectMusicList = cursorToMusic(cursor);
         if (collectMusicList != null) {
             Log.e(tag, "-------------------print collect data begin ----------------");
-            for (Music music1 : collectMusicList) {
-                Log.e(tag, music1.toString());
+            for (Music music : collectMusicList) {
+                Log.e(tag, music.toString());
 
             }
             Log.e(tag, "-------------------print collect data end ----------------");
@@ -268,8 +268,8 @@ class JL_MusicDbManager extends SQLiteOpenHelper {
         List<Music> musicList = cursorToMusic(historyCursor);
         if (musicList != null) {
             Log.e(tag, "-------------------print history data begin ----------------");
-            for (Music music1 : musicList) {
-                Log.e(tag, music1.toString());
+            for (Music music : musicList) {
+                Log.e(tag, music.toString());
 
             }
             Log.e(tag, "-------------------print history data end ----------------");
