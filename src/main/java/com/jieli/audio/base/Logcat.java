@@ -12,7 +12,7 @@ public class Logcat {
     /**
      * 日志等级
      */
-    public static final int VERBOSE = 0, DEBUG = 1, INFO = 2, WARRING = 3, ERROR = 4;
+    public static final int VERBOSE = 0, DEBUG = 1, INFO = 2, WARNING = 3, ERROR = 4;
     /**
      * Logging is on only in debug builds until setIsLog changes it.
      */
@@ -48,7 +48,7 @@ public class Logcat {
     }
 
     public static void w(String tag, String msg) {
-        if (!isLog || level < WARRING) return;
+        if (!isLog || level < WARNING) return;
         Log.w(tag, msg);
     }
 
