@@ -9,7 +9,7 @@ import android.os.IBinder;
  * @Description: use {@link ServiceConnection} to connect {@link JL_MediaPlayer}
  */
 public class JL_MediaServiceConnection implements ServiceConnection {
-    private String tag = JL_MediaServiceConnection.this.getClass().getSimpleName();
+    private String tag = this.getClass().getSimpleName();
     private ConnectionListener connectionListener;
 
     public JL_MediaServiceConnection(ConnectionListener listener) {
