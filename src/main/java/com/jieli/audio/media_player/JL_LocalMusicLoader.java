@@ -77,11 +77,11 @@ public class JL_LocalMusicLoader {
         }
         if (c == null) return list;
         try {
-            int[] i = new int[COLUMNS.length];
-            for (int k = 0; k < i.length; k++) i[k] = c.getColumnIndexOrThrow(COLUMNS[k]);
+            int[] col = new int[COLUMNS.length];
+            for (int k = 0; k < col.length; k++) col[k] = c.getColumnIndexOrThrow(COLUMNS[k]);
             while (c.moveToNext()) {
-                list.add(new Music(c.getLong(i[0]), c.getString(i[1]), c.getString(i[2]), c.getInt(i[3]),
-                        c.getLong(i[4]), c.getString(i[5]), c.getString(i[6]), null, 0));
+                list.add(new Music(c.getLong(col[0]), c.getString(col[1]), c.getString(col[2]), c.getInt(col[3]),
+                        c.getLong(col[4]), c.getString(col[5]), c.getString(col[6]), null, 0));
             }
         } finally {
             c.close();
