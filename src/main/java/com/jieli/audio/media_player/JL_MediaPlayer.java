@@ -1217,8 +1217,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             ComponentName componentName = new ComponentName(context.getApplicationContext().getPackageName(), ActionBroadcastReceiver.class.getName());
             Intent intentNtf = new Intent(Intent.ACTION_MEDIA_BUTTON);
             intentNtf.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
-            // The request code and flags are passed as they stand; this PendingIntent routes media
-            // buttons to ActionBroadcastReceiver.
+            // This PendingIntent routes media buttons to ActionBroadcastReceiver.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0x01234578, intentNtf, 1);
             session = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", componentName, pendingIntent);
             session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
