@@ -183,10 +183,10 @@ class VolFragment : Fragment() {
     }
 
     /**
-     * showFiledToast is passed to checkConnected. Background reads pass false.
+     * showFailedToast is passed to checkConnected. Background reads pass false.
      */
-    private fun readValue(showFiledToast: Boolean) {
-        MainApplication.getInstance().checkConnected(showFiledToast, object : MainApplication.ConnectedCheck {
+    private fun readValue(showFailedToast: Boolean) {
+        MainApplication.getInstance().checkConnected(showFailedToast, object : MainApplication.ConnectedCheck {
             override fun success() {
                 val customParam = CustomParam()
                 customParam.data = byteArrayOf(CMD_VOL, CMD_READ)

@@ -337,9 +337,9 @@ public class FreqRotatingView extends View {
 
         Matrix matrix = new Matrix();
 
-        float scaleWidht = (newWidth / width);
+        float scaleWidth = (newWidth / width);
         float scaleHeight = (newHeight / height);
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
 
         Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
         return newbm;

@@ -80,8 +80,8 @@ public class RadioFragment extends Jl_BaseFragment {
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflaer, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflaer.inflate(R.layout.fragment_radio, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_radio, container, false);
         unbinder = ButterKnife.bind(this, view);
         List<Channel> list = new ArrayList<>();
         // Both decorations use 12 dp. The first argument selects the orientation, so spacing

@@ -482,10 +482,10 @@ public class RotatingView extends View {
     /**
      * 增加角度并且check边界
      */
-    private void IncreaseAngle(float angelAdd) {
+    private void IncreaseAngle(float angleAdd) {
         int oldValue = temperature;
 
-        rotateAngle += angelAdd;
+        rotateAngle += angleAdd;
 
         if (rotateAngle < 0) {
             rotateAngle = 0;

@@ -58,7 +58,7 @@ class BottomPlayView
 
     // Message 1 carries a mode in arg1 and relayouts the bar; message 2 carries play state in arg1
     // (1 = playing). The callback always returns true, so every message counts as handled here.
-    private var modeHandel: Handler? = Handler(Handler.Callback { msg ->
+    private var modeHandler: Handler? = Handler(Handler.Callback { msg ->
         msg?.let {
             if (it.what == 1) {
                 val mode = it.arg1
@@ -131,7 +131,7 @@ class BottomPlayView
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Drops pending delayed messages so none touch the views after detach.
-        modeHandel?.removeCallbacksAndMessages(null)
+        modeHandler?.removeCallbacksAndMessages(null)
         BluetoothClient.getInstance().unregisterEventListener(bluetoothEventCallbackImpl)
         PlayControlImpl.getInstance().unregisterPlayControlListener(playControlCallback)
     }
@@ -139,8 +139,8 @@ class BottomPlayView
     private val playControlCallback = object : PlayControlCallback() {
         override fun onPlayStateChange(isPlay: Boolean) {
             super.onPlayStateChange(isPlay)
-            modeHandel?.removeMessages(2)
-            modeHandel?.sendMessageDelayed(Message.obtain(modeHandel, 2, if(isPlay) 1 else 0, 0), 200)
+            modeHandler?.removeMessages(2)
+            modeHandler?.sendMessageDelayed(Message.obtain(modeHandler, 2, if(isPlay) 1 else 0, 0), 200)
             // Play-state changes are debounced: any pending what=2 message is dropped and only the
             // latest state is applied after 200 ms, so rapid toggles settle on the final value.
             if (isPlay && context is MainActivity) PlayControlImpl.getInstance().onStart()
@@ -148,10 +148,10 @@ class BottomPlayView
 
         override fun onModeChange(mode: Int) {
             super.onModeChange(mode)
-            modeHandel?.removeMessages(1)
+            modeHandler?.removeMessages(1)
             // Mode changes use the same 200 ms debounce on what=1; update() also posts what=1, so
             // this removal keeps only the newest mode.
-            modeHandel?.sendMessageDelayed(Message.obtain(modeHandel, 1, mode, mode), 200)
+            modeHandler?.sendMessageDelayed(Message.obtain(modeHandler, 1, mode, mode), 200)
         }
 
         override fun onTimeChange(current: Int, total: Int) {
@@ -195,7 +195,7 @@ class BottomPlayView
     // goes back to music controls and re-applies the current play mode through the debounced handler.
     fun update(funCode : Byte) {
         if (funCode == 4.toByte()) {
-            modeHandel?.removeMessages(1)
+            modeHandler?.removeMessages(1)
             findViewById<TextView>(R.id.tv_bottom_paly_title).text = "Fm"
             findViewById<TextView>(R.id.tv_bottom_paly_artist).visibility = View.GONE
             findViewById<TextView>(R.id.tv_bottom_paly_title).gravity = Gravity.CENTER_VERTICAL
@@ -206,9 +206,9 @@ class BottomPlayView
             PlayControlImpl.getInstance().onPause()
         } else {
             bottomOperator = MusicBottomOperator()
-            modeHandel?.removeMessages(1)
+            modeHandler?.removeMessages(1)
             val mode = PlayControlImpl.getInstance().mode
-            modeHandel?.sendMessageDelayed(Message.obtain(modeHandel, 1, mode.toInt(), mode.toInt()), 200)
+            modeHandler?.sendMessageDelayed(Message.obtain(modeHandler, 1, mode.toInt(), mode.toInt()), 200)
         }
         findViewById<RelativeLayout>(R.id.rl_bottom_play_time).requestLayout()
     }
