@@ -59,7 +59,7 @@ class HomeFragment : Fragment() {
                     ToastUtil.showToastShort(getString(R.string.bt_not_connect_device))
                     return@setOnClickListener
                 }
-                var flag = false
+                var opened = false
                 if(FileBrowseManager.getInstance().onlineDev.size>0){
                     // Only the first online device whose index is 0 is opened; the loop breaks at
                     // the first match, so a second entry with index 0 is never reached.
@@ -73,14 +73,14 @@ class HomeFragment : Fragment() {
                             // it.
                             intent.putExtra("device_tag", i)
                             activity?.startActivity(intent)
-                            flag=true
+                            opened=true
                             break
                         }
                     }
                 }
-                // flag stays false when onlineDev is empty or holds no matching entry; both cases
+                // opened stays false when onlineDev is empty or holds no matching entry; both cases
                 // show the same prompt.
-                if(!flag){
+                if(!opened){
                     ToastUtil.showToastShort("请插入设备")
                 }
             }
@@ -90,7 +90,7 @@ class HomeFragment : Fragment() {
                     ToastUtil.showToastShort(getString(R.string.bt_not_connect_device))
                     return@setOnClickListener
                 }
-                var flag = false
+                var opened = false
                 if(FileBrowseManager.getInstance().onlineDev.size>0){
                     for (i in 0..FileBrowseManager.getInstance().onlineDev.size-1){
                         Logcat.e("sen","-----size-------"+FileBrowseManager.getInstance().onlineDev.get(i).toString())
@@ -105,12 +105,12 @@ class HomeFragment : Fragment() {
                             )
                             intent.putExtra("device_tag", i)
                             activity?.startActivity(intent)
-                            flag=true
+                            opened=true
                             break
                         }
                     }
                 }
-                if(!flag){
+                if(!opened){
                     ToastUtil.showToastShort("请插入设备")
                 }
             }

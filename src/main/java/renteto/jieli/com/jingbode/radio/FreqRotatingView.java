@@ -290,14 +290,14 @@ public class FreqRotatingView extends View {
         canvas.save();
         // w / 2 * (1 + √0.5) ≈ 0.854w is the x of the 45 degree point on the circle. The two icons
         // sit there and at its mirror, w - 0.854w.
-        float baseParams = (float) ((getWidth() / 2.0f) * (1 + Math.sqrt(0.5)));
-        float show_y = baseParams + rightBp.getHeight();
+        float xPos = (float) ((getWidth() / 2.0f) * (1 + Math.sqrt(0.5)));
+        float yPos = xPos + rightBp.getHeight();
         // Keeps the icon's bottom edge inside the view.
-        if ((show_y + rightBp.getHeight()) > height) {
-            show_y = height - rightBp.getHeight();
+        if ((yPos + rightBp.getHeight()) > height) {
+            yPos = height - rightBp.getHeight();
         }
-        canvas.drawBitmap(leftBp, width - baseParams - leftBp.getWidth() / 2, show_y, null);
-        canvas.drawBitmap(rightBp, baseParams - rightBp.getWidth() / 2, show_y, null);
+        canvas.drawBitmap(leftBp, width - xPos - leftBp.getWidth() / 2, yPos, null);
+        canvas.drawBitmap(rightBp, xPos - rightBp.getWidth() / 2, yPos, null);
         canvas.restore();
     }
 

@@ -72,8 +72,8 @@ public class RadioFragment extends Jl_BaseFragment {
         }
 
         @Override
-        public void onValumeChange(int max, int progress) {
-            super.onValumeChange(max, progress);
+        public void onValumeChange(int volume, int max) {
+            super.onValumeChange(volume, max);
         }
 
     };
