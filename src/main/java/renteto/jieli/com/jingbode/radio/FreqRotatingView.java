@@ -341,8 +341,7 @@ public class FreqRotatingView extends View {
         float scaleHeight = (newHeight / height);
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     @Override

@@ -363,8 +363,7 @@ public class RotatingView extends View {
         float scaleHeight = newHeight / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     @Override
@@ -443,8 +442,8 @@ public class RotatingView extends View {
      */
     private float calcAngle(float xc, float yc) {
         double r;
-        float xo = (float) width / 2.0F;
-        float yo = (float) height / 2.0F;
+        float xo = width / 2.0F;
+        float yo = height / 2.0F;
 
         float dx = xc - xo;
         float dy = yc - yo;
