@@ -161,7 +161,7 @@ public class RotatingView extends View {
 
         int pd = dp2px(padding);
 
-        // Scales from the original resources, so repeated size changes do not resample earlier results.
+        // Scales from the resources each time, so repeated size changes do not resample earlier results.
         circleImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.bg_thumb), getWidth() - pd * 2, getHeight() - pd * 2);
         // Fixed ratio of the thumb size to the ring background.
         buttonImage = zoomImg(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_thumb), circleImage.getWidth() * 0.83916086f, circleImage.getHeight() * 0.83916086f);
