@@ -151,7 +151,7 @@ public class StandInSpeakerTest {
         assertEquals(10, info.getVolume());
         assertEquals(32, info.getMaxVolume());
         assertEquals(80, info.getBattery());
-        assertEquals(0x1F, info.getFuctionMask());
+        assertEquals(0x1F, info.getFunctionMask());
         assertNotNull(speaker.getSyncedTime());
         assertEquals("Wake", info.getAlarmListInfo().getAlarmBeans().get(0).getName());
     }

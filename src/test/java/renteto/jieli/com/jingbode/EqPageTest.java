@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.jaygoo.widget.RangeSeekBar;
 import com.jieli.ac692x_case.common.R;
-import com.jieli.ac692x_case.common.fragment.eq.EqModedapter;
+import com.jieli.ac692x_case.common.fragment.eq.EqModeAdapter;
 
 import org.junit.Test;
 
@@ -22,13 +22,13 @@ public class EqPageTest extends SoundPages {
         RecyclerView modes = view(R.id.rc_eq);
         ViewGroup bands = view(R.id.ll_eq_freq);
         // read from the speaker at connection
-        assertEquals(speaker.getEqMode(), ((EqModedapter) modes.getAdapter()).getSelectMode());
+        assertEquals(speaker.getEqMode(), ((EqModeAdapter) modes.getAdapter()).getSelectMode());
         modes.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(500);
         assertEquals(1, speaker.getEqMode());
         assertArrayEquals(ROCK, speaker.getEqValues());
         // the speaker's report selects the preset and moves the sliders
-        assertEquals(1, ((EqModedapter) modes.getAdapter()).getSelectMode());
+        assertEquals(1, ((EqModeAdapter) modes.getAdapter()).getSelectMode());
         assertArrayEquals(ROCK, values(bands));
 
         RangeSeekBar first = (RangeSeekBar) bands.getChildAt(0);
@@ -38,7 +38,7 @@ public class EqPageTest extends SoundPages {
         custom[0] = 8;
         assertEquals(6, speaker.getEqMode());
         assertArrayEquals(custom, speaker.getEqValues());
-        assertEquals(6, ((EqModedapter) modes.getAdapter()).getSelectMode());
+        assertEquals(6, ((EqModeAdapter) modes.getAdapter()).getSelectMode());
         // another preset, then "自定义" again: the stored custom bands come back
         modes.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle(500);

@@ -66,7 +66,7 @@ public class BluetoothClient {
         deviceInfo.setProtocolVersion(targetInfoResponse.getProtocolVersion());
         deviceInfo.setType(targetInfoResponse.getPlatform());
         deviceInfo.setLicense(targetInfoResponse.getLicense());
-        deviceInfo.setFuctionMask(targetInfoResponse.getFunctionMask());
+        deviceInfo.setFunctionMask(targetInfoResponse.getFunctionMask());
         deviceInfo.setStSdk(targetInfoResponse.getSdkType() == 0);
         getDeviceInfo().setDeviceFun(targetInfoResponse.getCurFunction());
         // 设备需要强制升级时不切换播放模式
@@ -328,7 +328,7 @@ public class BluetoothClient {
         sendCommandAsync(CommandBuilder.buildStopAlarmCmd(), callback);
     }
 
-    public void adjustVolmeByPer(int value) {
+    public void adjustVolumeByPer(int value) {
 
         if (!isConnected()) {
             AudioManager systemService = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -343,7 +343,7 @@ public class BluetoothClient {
         } else {
             // Connected path scales the 0..100 percentage onto the device's own maximum; for
             // example 50 with a maximum of 32 gives 16, truncated toward zero.
-            adjustVolme((int) (deviceInfo.getMaxVolume() * (value / (100f))));
+            adjustVolume((int) (deviceInfo.getMaxVolume() * (value / (100f))));
 
         }
     }
@@ -352,7 +352,7 @@ public class BluetoothClient {
      * The value is an absolute level: a phone stream level when not connected, a device level when
      * connected.
      */
-    public void adjustVolme(int value) {
+    public void adjustVolume(int value) {
 
         if (!isConnected()) {
             AudioManager systemService = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -387,7 +387,7 @@ public class BluetoothClient {
     }
 
 
-    public void adjustVolmeUp() {
+    public void adjustVolumeUp() {
         if (isConnected()) {
             int curVol = deviceInfo.getVolume();
             int maxVol = deviceInfo.getMaxVolume();
@@ -397,7 +397,7 @@ public class BluetoothClient {
             if (value > maxVol) {
                 value = maxVol;
             }
-            adjustVolme(value);
+            adjustVolume(value);
         }else {
             // Not connected, so the phone's own volume is stepped by one unit with the system UI
             // shown.
@@ -412,7 +412,7 @@ public class BluetoothClient {
     }
 
 
-    public void adjustVolmeDown() {
+    public void adjustVolumeDown() {
         if (isConnected()) {
             int curVol = deviceInfo.getVolume();
             // Lowers the device volume by 6 steps and clamps at 0; for example 4 becomes 0.
@@ -420,7 +420,7 @@ public class BluetoothClient {
             if (value < 0) {
                 value = 0;
             }
-            adjustVolme(value);
+            adjustVolume(value);
         }else {
             AudioManager systemService = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (systemService == null) {
@@ -482,14 +482,14 @@ public class BluetoothClient {
         }
     }
 
-    public void getDeviceMucicInfo(CommandCallback commandCallback) {
+    public void getDeviceMusicInfo(CommandCallback commandCallback) {
         if (isConnected()) {
             sendCommandAsync(CommandBuilder.buildGetMusicSysInfoCmd(7), new GetSysCommandCallback(commandCallback));
         }
     }
 
 
-    public void getDeviceMucicStatusInfo(CommandCallback commandCallback) {
+    public void getDeviceMusicStatusInfo(CommandCallback commandCallback) {
         if (isConnected()) {
             sendCommandAsync(CommandBuilder.buildGetMusicStatusInfoCmd(), new GetSysCommandCallback(commandCallback));
         }
@@ -581,7 +581,7 @@ public class BluetoothClient {
      *
      * @param commandCallback commandCallback
      */
-    public void restorMode(CommandCallback commandCallback) {
+    public void restoreMode(CommandCallback commandCallback) {
         sendCommandAsync(CommandBuilder.buildRestoreModeCmd(), commandCallback);
     }
 
@@ -617,7 +617,7 @@ public class BluetoothClient {
      *
      * @param commandCallback commandCallback
      */
-    public void restorPause(CommandCallback commandCallback) {
+    public void restorePause(CommandCallback commandCallback) {
         sendCommandAsync(CommandBuilder.buildRestorePauseCmd(), commandCallback);
     }
 
@@ -685,23 +685,23 @@ public class BluetoothClient {
     public boolean isMusicEnable() {
         // Each capability is one bit of the function mask: 1 Bt, 2 music, 4 RTC, 8 AUX, 0x10 FM;
         // EQ needs only a connection.
-        return isConnected() && (((getDeviceInfo().getFuctionMask()) & 2) == 2);
+        return isConnected() && (((getDeviceInfo().getFunctionMask()) & 2) == 2);
     }
 
     public boolean isAuxEnable() {
-        return isConnected() && (((getDeviceInfo().getFuctionMask()) & 8) == 8);
+        return isConnected() && (((getDeviceInfo().getFunctionMask()) & 8) == 8);
     }
 
     public boolean isBtEnable() {
-        return isConnected() && (((getDeviceInfo().getFuctionMask()) & 1) == 1);
+        return isConnected() && (((getDeviceInfo().getFunctionMask()) & 1) == 1);
     }
 
     public boolean isRtcEnable() {
-        return isConnected() && (((getDeviceInfo().getFuctionMask()) & 4) == 4);
+        return isConnected() && (((getDeviceInfo().getFunctionMask()) & 4) == 4);
     }
 
     public boolean isFmEnable() {
-        return isConnected() && (((getDeviceInfo().getFuctionMask()) & 0x10) == 0x10);
+        return isConnected() && (((getDeviceInfo().getFunctionMask()) & 0x10) == 0x10);
     }
 
     public boolean isEqEnable() {

@@ -26,7 +26,7 @@ public class DeviceInfo {
      * Starts true, so isStSdk reports true until a caller explicitly clears it.
      */
     private boolean stSdk = true;
-    private int fuctionMask;
+    private int functionMask;
     private String format;
     /**
      * Held by reference; toString prints it through its own toString, and null prints as "null".
@@ -41,15 +41,12 @@ public class DeviceInfo {
         return alarmListInfo;
     }
 
-    /**
-     * The field name is spelled fuctionMask, and toString prints it under that label too.
-     */
-    public void setFuctionMask(int fuctionMask) {
-        this.fuctionMask = fuctionMask;
+    public void setFunctionMask(int functionMask) {
+        this.functionMask = functionMask;
     }
 
-    public int getFuctionMask() {
-        return fuctionMask;
+    public int getFunctionMask() {
+        return functionMask;
     }
 
     public void setCluster(int cluster) {
@@ -160,7 +157,7 @@ public class DeviceInfo {
                 ", protocolVersion='" + protocolVersion + '\'' +
                 ", deviceFun=" + deviceFun +
                 ", stSdk=" + stSdk +
-                ", fuctionMask=" + fuctionMask +
+                ", functionMask=" + functionMask +
                 ", alarmListInfo=" + alarmListInfo +
                 ", format='" + format + '\'' +
                 '}';

@@ -120,7 +120,7 @@ class AuxPlayControlImpl implements PlayControl {
     @Override
     public void setVolume(int value) {
         if (!isSetVolume) {
-            BluetoothClient.getInstance().adjustVolme(value);
+            BluetoothClient.getInstance().adjustVolume(value);
         }
     }
 
@@ -200,7 +200,7 @@ class AuxPlayControlImpl implements PlayControl {
     public void refresh() {
         if (BluetoothClient.getInstance().isConnected()) {
             mPlayControlCallback.onDownloadStateChange(false);
-            mPlayControlCallback.onValumeChange(BluetoothClient.getInstance().getDeviceInfo().getVolume(), BluetoothClient.getInstance().getDeviceInfo().getMaxVolume());
+            mPlayControlCallback.onVolumeChange(BluetoothClient.getInstance().getDeviceInfo().getVolume(), BluetoothClient.getInstance().getDeviceInfo().getMaxVolume());
             // Queries AUX status only when the device's current function equals the play control
             // mode; otherwise reports paused.
             if (BluetoothClient.getInstance().getDeviceInfo().getDeviceFun() == PlayControlImpl.getInstance().getMode()) {

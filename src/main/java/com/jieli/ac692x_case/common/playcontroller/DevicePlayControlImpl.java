@@ -32,7 +32,7 @@ class DevicePlayControlImpl implements PlayControl {
 
         @Override
         public void onVolumeChange(VolumeInfo info) {
-            if (mPlayControlCallback != null) mPlayControlCallback.onValumeChange(info.getVolume(), info.getMax());
+            if (mPlayControlCallback != null) mPlayControlCallback.onVolumeChange(info.getVolume(), info.getMax());
         }
     };
 
@@ -73,7 +73,7 @@ class DevicePlayControlImpl implements PlayControl {
 
     @Override
     public void setVolume(int value) {
-        BluetoothClient.getInstance().adjustVolme(value);
+        BluetoothClient.getInstance().adjustVolume(value);
     }
 
     @Override
@@ -88,12 +88,12 @@ class DevicePlayControlImpl implements PlayControl {
 
     @Override
     public void volumeUp() {
-        BluetoothClient.getInstance().adjustVolmeUp();
+        BluetoothClient.getInstance().adjustVolumeUp();
     }
 
     @Override
     public void volumeDown() {
-        BluetoothClient.getInstance().adjustVolmeDown();
+        BluetoothClient.getInstance().adjustVolumeDown();
     }
 
     @Override
@@ -119,10 +119,10 @@ class DevicePlayControlImpl implements PlayControl {
         if (!BluetoothClient.getInstance().isConnected() || mPlayControlCallback == null) return;
         DeviceInfo info = BluetoothClient.getInstance().getDeviceInfo();
         mPlayControlCallback.onDownloadStateChange(false);
-        mPlayControlCallback.onValumeChange(info.getVolume(), info.getMaxVolume());
+        mPlayControlCallback.onVolumeChange(info.getVolume(), info.getMaxVolume());
         mPlayControlCallback.onCoverChange(null);
         mPlayControlCallback.onPlayStateChange(isPlay);
-        BluetoothClient.getInstance().getDeviceMucicInfo(null);
+        BluetoothClient.getInstance().getDeviceMusicInfo(null);
     }
 
     @Override

@@ -99,7 +99,7 @@ class LocalPlayControlImpl implements PlayControl {
 
     @Override
     public void setVolume(int value) {
-        BluetoothClient.getInstance().adjustVolme(value);
+        BluetoothClient.getInstance().adjustVolume(value);
     }
 
     @Override
@@ -114,24 +114,24 @@ class LocalPlayControlImpl implements PlayControl {
 
     @Override
     public void volumeUp() {
-        BluetoothClient.getInstance().adjustVolmeUp();
+        BluetoothClient.getInstance().adjustVolumeUp();
     }
 
     @Override
     public void volumeDown() {
-        BluetoothClient.getInstance().adjustVolmeDown();
+        BluetoothClient.getInstance().adjustVolumeDown();
     }
 
     // one step: the speaker's level when connected, else the phone's stream
     private void volumeStep(int step) {
         BluetoothClient client = BluetoothClient.getInstance();
         if (!client.isConnected()) {
-            if (step > 0) client.adjustVolmeUp();
-            else client.adjustVolmeDown();
+            if (step > 0) client.adjustVolumeUp();
+            else client.adjustVolumeDown();
             return;
         }
         int value = client.getDeviceInfo().getVolume() + step;
-        client.adjustVolme(Math.max(0, Math.min(value, client.getDeviceInfo().getMaxVolume())));
+        client.adjustVolume(Math.max(0, Math.min(value, client.getDeviceInfo().getMaxVolume())));
     }
 
     @Override

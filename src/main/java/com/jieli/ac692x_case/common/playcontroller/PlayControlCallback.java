@@ -20,7 +20,7 @@ public class PlayControlCallback {
     public void onArtistChange(String name) {
     }
 
-    public void onValumeChange(int volume, int max) {
+    public void onVolumeChange(int volume, int max) {
     }
 
     public void onDownloadStateChange(boolean isDownload) {

@@ -51,8 +51,8 @@ public class PlayControlImpl {
         }
 
         @Override
-        public void onValumeChange(int volume, int max) {
-            for (PlayControlCallback l : mListeners) l.onValumeChange(volume, max);
+        public void onVolumeChange(int volume, int max) {
+            for (PlayControlCallback l : mListeners) l.onVolumeChange(volume, max);
         }
 
         @Override

@@ -109,13 +109,13 @@ class VolFragment : Fragment() {
         view!!.findViewById<RotatingView>(R.id.rotation_eq_treble).setTemp(0, 31, 0)//高音
 
 
-        // Volume is not part of sendValue's frame. Each change goes straight to adjustVolme with
+        // Volume is not part of sendValue's frame. Each change goes straight to adjustVolume with
         // the raw knob value.
         view!!.findViewById<RotatingView>(R.id.rotation_eq_volume).setOnTempChangeListener(object : RotatingView.OnTempChangeListener {
             override fun change(view: RotatingView?, temp: Int) {
                 MainApplication.getInstance().checkConnected(true, object : MainApplication.ConnectedCheck {
                     override fun success() {
-                        BluetoothClient.getInstance().adjustVolme(temp)
+                        BluetoothClient.getInstance().adjustVolume(temp)
                     }
                 })
             }

@@ -72,8 +72,8 @@ public class RadioFragment extends Jl_BaseFragment {
         }
 
         @Override
-        public void onValumeChange(int volume, int max) {
-            super.onValumeChange(volume, max);
+        public void onVolumeChange(int volume, int max) {
+            super.onVolumeChange(volume, max);
         }
 
     };
@@ -136,7 +136,7 @@ public class RadioFragment extends Jl_BaseFragment {
             @Override
             public void change(RotatingView v, int temp) {
                 Logcat.e("sen","------volume change--->"+temp);
-                BluetoothClient.getInstance().adjustVolme(temp);
+                BluetoothClient.getInstance().adjustVolume(temp);
             }
         });
 

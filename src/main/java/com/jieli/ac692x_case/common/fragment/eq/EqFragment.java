@@ -45,7 +45,7 @@ public class EqFragment extends Fragment {
 
     RelativeLayout rlEqTop;
     RelativeLayout rlEqValue;
-    EqModedapter eqModedapter;
+    EqModeAdapter eqModeAdapter;
     /**
      * Exactly ten bands; the layout must contain at least ten VerticalRangeSeekBar children, or
      * the loop in initSeekbar throws on a null entry.
@@ -140,11 +140,11 @@ public class EqFragment extends Fragment {
 
     private void initModeView() {
 
-        eqModedapter = new EqModedapter(new ArrayList<EqBean>());
-        rcEq.setAdapter(eqModedapter);
+        eqModeAdapter = new EqModeAdapter(new ArrayList<EqBean>());
+        rcEq.setAdapter(eqModeAdapter);
         rcEq.setLayoutManager(new GridLayoutManager(getContext(), 4, GridLayoutManager.VERTICAL, false));
         rcEq.addItemDecoration(new CommonDecoration(getContext(), GridLayoutManager.VERTICAL, 0, ValueUtil.dp2px(getContext(), 16)));
-        eqModedapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        eqModeAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Selecting a preset sends every band as 127 together with the preset's mode.
@@ -152,7 +152,7 @@ public class EqFragment extends Fragment {
                 for (int i = 0; i < value.length; i++) {
                     value[i] = (byte) 127;
                 }
-                EqBean eqBean = eqModedapter.getData().get(position);
+                EqBean eqBean = eqModeAdapter.getData().get(position);
                 sendEqValueToDevice((byte) eqBean.getMode(), value);
             }
         });
@@ -191,7 +191,7 @@ public class EqFragment extends Fragment {
             byte currMode = eqInfo.getMode();
             // Highlighting a mode compares it with EqBean mode, which updateModeView sets to the
             // list position.
-            eqModedapter.setSelectMode(currMode);
+            eqModeAdapter.setSelectMode(currMode);
             // Stops at the shorter of the slider array and the reported values, so a short or long
             // value array never goes out of bounds.
             for (int i = 0; i < seekBars.length && i < eqInfo.getValue().length; i++) {
@@ -270,7 +270,7 @@ public class EqFragment extends Fragment {
             eqBean.setSrc(src[i]);
             eqBeanList.add(eqBean);
         }
-        eqModedapter.setNewData(eqBeanList);
+        eqModeAdapter.setNewData(eqBeanList);
     }
 
 }

@@ -271,7 +271,7 @@ public class FileListFragment extends Jl_BaseFragment implements BaseQuickAdapte
         }
         if(BluetoothClient.getInstance().isConnected()) {
             if (BluetoothClient.getInstance().getDeviceInfo().isStSdk()) {
-                BluetoothClient.getInstance().getDeviceMucicInfo(null);
+                BluetoothClient.getInstance().getDeviceMusicInfo(null);
             }
         }
     }

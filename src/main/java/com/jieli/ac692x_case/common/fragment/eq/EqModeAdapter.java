@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * Grid adapter for EQ presets; selectMode is -1 until the device reports a mode.
  */
-public class EqModedapter extends BaseQuickAdapter<EqBean, BaseViewHolder> {
+public class EqModeAdapter extends BaseQuickAdapter<EqBean, BaseViewHolder> {
     private int selectMode = -1;
 
-    public EqModedapter(@Nullable List<EqBean> data) {
+    public EqModeAdapter(@Nullable List<EqBean> data) {
         super(R.layout.item_eq_mode, data);
     }
 
