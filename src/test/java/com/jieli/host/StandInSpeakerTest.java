@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 3's jobs through the app's own BluetoothClient, against the stand-in speaker.
+// Scan, connection and command replies through the app's own BluetoothClient, against the stand-in speaker.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class StandInSpeakerTest {

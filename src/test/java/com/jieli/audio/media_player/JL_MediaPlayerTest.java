@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 4 of issue 4: JL_MediaPlayer's own API against http on 127.0.0.1, the proxy and its cache, the music database.
+// JL_MediaPlayer's own API against http on 127.0.0.1, the proxy and its cache, the music database.
 @RunWith(RobolectricTestRunner.class)
 public class JL_MediaPlayerTest {
     private HttpServer server;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The rules under issue 4's jobs: play-mode order, what a finished song leads to, the loader's change notification.
+// The player's rules: play-mode order, what a finished song leads to, the loader's change notification.
 @RunWith(RobolectricTestRunner.class)
 public class PlayOrderTest {
     private final Context app = RuntimeEnvironment.getApplication();

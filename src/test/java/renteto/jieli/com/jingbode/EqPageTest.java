@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-// Issue 6, EQ page: presets, band sliders and reset against the speaker.
+// EQ page: presets, band sliders and reset against the speaker.
 public class EqPageTest extends SoundPages {
     private static final byte[] ROCK = {4, 3, 1, 0, -1, -1, 0, 2, 3, 4}; // the speaker's preset 1
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Issue 6, Mic page: the mic volume knob writes all four values.
+// Mic page: the mic volume knob writes all four values.
 public class MicPageTest extends SoundPages {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Issue 6, Radio page and the bottom bar in FM, against the speaker.
+// Radio page and the bottom bar in FM, against the speaker.
 public class RadioPageTest extends SoundPages {
 
     @Test

@@ -22,7 +22,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-// Base of issue 6's tests: the app started as Android starts it, the stand-in speaker on and connected.
+// Base of the sound-page tests: the app started as Android starts it, the stand-in speaker on and connected.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class SoundPages {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Issue 6, the rules the pages rest on: custom frames, FM units, function-4 attributes, the line-in ban.
+// The rules the sound pages rest on: custom frames, FM units, function-4 attributes, the line-in ban.
 public class SoundRulesTest extends SoundPages {
 
     @Test

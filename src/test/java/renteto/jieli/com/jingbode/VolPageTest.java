@@ -9,7 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Issue 6, Vol page: volume, bass and treble knobs against the speaker.
+// Vol page: volume, bass and treble knobs against the speaker.
 public class VolPageTest extends SoundPages {
 
     @Test

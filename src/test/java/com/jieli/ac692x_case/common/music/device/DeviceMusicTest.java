@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 5's jobs from the app's start, against the stand-in speaker's USB disk and SD card.
+// The speaker's storage and line-in screens from the app's start, against the stand-in speaker's USB disk and SD card.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceMusicTest {
@@ -127,7 +127,7 @@ public class DeviceMusicTest {
     }
 
     @Test
-    public void job1UsbStorageListRootFolderNextPageAndUp() {
+    public void usbStorageListRootFolderNextPageAndUp() {
         openFromHome(R.id.ibtn_home_usb);
         assertEquals("USB", text(R.id.tv_container_title));
         assertEquals(Arrays.asList("USB", "SD Card", "Line In", " 清理缓存"), names(R.id.rc_device_list));
@@ -156,7 +156,7 @@ public class DeviceMusicTest {
     }
 
     @Test
-    public void job2TapAFileThePlayerFollowsTheSpeaker() {
+    public void tapAFileThePlayerFollowsTheSpeaker() {
         openUsbRoot();
         tap(R.id.rc_file_list, "Music");
         tap(R.id.rc_file_list, "Track 02.mp3");
@@ -190,7 +190,7 @@ public class DeviceMusicTest {
     }
 
     @Test
-    public void job3SdCardNoMediumAndClearCache() {
+    public void sdCardNoMediumAndClearCache() {
         assertEquals("SD Card", openFromHome(R.id.ibtn_home_sd).getIntent().getStringExtra("KEY_COMMON_ACTIVITY_TITLE"));
         tap(R.id.rc_device_list, "SD Card");
         assertEquals(Arrays.asList("Albums", "Ringtone.wma"), names(R.id.rc_file_list));
@@ -220,7 +220,7 @@ public class DeviceMusicTest {
     }
 
     @Test
-    public void job4LineInFromHomeAndFromTheStorageList() {
+    public void lineInFromHomeAndFromTheStorageList() {
         assertNull(openFromHome(R.id.ibtn_home_linein));
         assertEquals(3, speaker.getFunction());
         assertEquals(3, PlayControlImpl.getInstance().getMode());

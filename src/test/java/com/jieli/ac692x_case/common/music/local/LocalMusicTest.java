@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 4, jobs 1-3 and 5: the phone's music from Home -> BT, with three songs in the host's media store.
+// The phone's music from Home -> BT, with three songs in the host's media store.
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
     private ActivityController<ContainerActivity> controller;
